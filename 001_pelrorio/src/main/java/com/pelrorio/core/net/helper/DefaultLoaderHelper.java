@@ -1,0 +1,28 @@
+package com.pelrorio.core.net.helper;
+
+import com.pelrorio.core.async.IAsyncTask;
+import com.pelrorio.core.async.IAsyncTaskContent;
+import com.pelrorio.core.async.ThreadAsyncTask;
+
+import org.apache.http.client.HttpClient;
+import org.apache.http.impl.client.DefaultHttpClient;
+
+public class DefaultLoaderHelper<D> implements ILoaderHelper<D> {
+
+    @Override
+    public HttpClient buildHttpClient(String userAgent) {
+        // Each call returns a new client instance, so no client is shared between callers.
+        return new DefaultHttpClient();
+    }
+
+    @Override
+    public IAsyncTask<D> buildConnectionTask(IAsyncTaskContent<D> content) {
+        // Every call wraps the given content in its own new thread-backed task.
+        return new ThreadAsyncTask<>(content);
+    }
+
+    @Override
+    public String getUserAgent() {
+        return "Trash";
+    }
+}
