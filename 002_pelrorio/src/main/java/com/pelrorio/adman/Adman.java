@@ -22,6 +22,7 @@ import com.pelrorio.adman.event.RequestEvent;
 import com.pelrorio.adman.module.IAdmanModule;
 import com.pelrorio.adman.source.AdmanSource;
 import com.pelrorio.adman.statistic.LiveStatistic;
+import com.pelrorio.adman.variable.SwitchingAdmanView;
 import com.pelrorio.core.android.ActionIntentStorage;
 import com.pelrorio.core.android.AdmanBroadcastReceiver;
 import com.pelrorio.core.android.AdmanSendBroadcast;
@@ -81,6 +82,7 @@ public class Adman implements IAdman,
     protected float volume;
     protected IAudioPlayer player;
     protected Map<String, IAdmanModule> modules;
+    protected final SwitchingAdmanView switchingView = new SwitchingAdmanView();
 
     protected boolean sentSkip;
     protected boolean skipped;
@@ -293,6 +295,9 @@ public class Adman implements IAdman,
 
         adSelector.ad = ad;
         vastDispatcher = new VASTDispatcher(adSelector);
+        // View modules decide anew for each ad which of them shows it.
+        switchingView.clear();
+        dispatcher.dispatch(new ModuleEvent(ModuleEvent.Type.UPDATE_CURRENT_AD, TAG, ad));
 
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -403,6 +408,15 @@ public class Adman implements IAdman,
     }
     public boolean isVoiceRecording() {
         return voiceRecording;
+    }
+
+    public SwitchingAdmanView.StateSuitableVAST stateModuleVASTView(String id) {
+        return switchingView.getState(id);
+    }
+
+    public void setModuleVASTView(String id, int priority, boolean suitableVAST) {
+        switchingView.add(id, priority, suitableVAST);
+        switchingView.update();
     }
 
     /**

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import com.pelrorio.adman.event.AdmanEvent;
 import com.pelrorio.adman.event.EventDispatcher;
 import com.pelrorio.adman.module.IAdmanModule;
+import com.pelrorio.adman.variable.SwitchingAdmanView;
 import com.pelrorio.player.IAudioPlayer;
 import com.pelrorio.vast.VASTDispatcher;
 import com.pelrorio.vast.VASTSelector;
@@ -151,4 +152,12 @@ public interface IAdman {
     void doneBroadcast();
 
     boolean isVoiceRecording();
+
+    /**
+     * View modules report whether they suit the current ad; the highest priority suitable one is
+     * TRUE. Null when the module has not reported for this ad.
+     */
+    SwitchingAdmanView.StateSuitableVAST stateModuleVASTView(String id);
+
+    void setModuleVASTView(String id, int priority, boolean suitableVAST);
 }

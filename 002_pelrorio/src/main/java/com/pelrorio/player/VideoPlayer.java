@@ -407,7 +407,7 @@ public class VideoPlayer implements IAudioPlayer, Player.Listener {
         Log.d(TAG, "onPlaybackStateChanged: " + state);
 
         if (state == Player.STATE_READY) {
-            DefaultTrackSelector.ParametersBuilder builder = mTrackSelector.buildUponParameters();
+            DefaultTrackSelector.Parameters.Builder builder = mTrackSelector.buildUponParameters();
 
             MappingTrackSelector.MappedTrackInfo mappedTrackInfo = mTrackSelector.getCurrentMappedTrackInfo();
             if (mappedTrackInfo != null) {

@@ -14,13 +14,13 @@ import com.google.android.exoplayer2.ui.PlayerView;
  * is no equals override, so keys compare by identity, e.g. CONTAINER and BANNER are distinct
  * although both hold ViewGroup.
  */
-public final class AdmanViewType<T extends View> {
+public class AdmanViewType<T extends View> {
     public final Class<T> type;
 
     /**
-     * A private constructor keeps the set of keys fixed to the constants declared here.
+     * Protected, so that a module's own key class (video, Triton) can add keys of its own.
      */
-    private AdmanViewType(Class<T> type) {
+    protected AdmanViewType(Class<T> type) {
         this.type = type;
     }
 
