@@ -13,11 +13,11 @@ public class AdmanRequest implements Parcelable {
         ANY("any", false),
         AUDIO("audio", false),
         VOICE("voice", true),
-        VIDEO("video", false);
+        VIDEO("video", true);
 
         /** Sent as the "type" query parameter. */
         public final String value;
-        /** The ad needs the voice module. */
+        /** The ad needs the voice module, which ends voice and video ads after listening. */
         public final boolean voice;
 
         Type(String value, boolean voice) {

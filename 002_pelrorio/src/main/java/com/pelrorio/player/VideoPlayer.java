@@ -11,10 +11,10 @@ import androidx.annotation.NonNull;
 
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
-import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.LoadControl;
 import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.metadata.Metadata;
@@ -457,7 +457,7 @@ public class VideoPlayer implements IAudioPlayer, Player.Listener {
         }
     }
 
-    public void onPlayerError(@NonNull ExoPlaybackException error) {
+    public void onPlayerError(@NonNull PlaybackException error) {
         Log.d(TAG, "onPlayerError: " + error.getLocalizedMessage());
         error.printStackTrace();
 

@@ -85,9 +85,12 @@ public class VASTParser {
         }
 
         for (Element media : children(child(linear, "MediaFiles"), "MediaFile")) {
-            inline.medias.add(new VASTMedia(text(media), media.getAttribute("type"),
+            VASTMedia vastMedia = new VASTMedia(text(media), media.getAttribute("type"),
                     toInt(media.getAttribute("width")), toInt(media.getAttribute("height")),
-                    toInt(media.getAttribute("bitrate"))));
+                    toInt(media.getAttribute("bitrate")));
+            if (!media.getAttribute("outro").isEmpty())
+                vastMedia.outro = media.getAttribute("outro");
+            inline.medias.add(vastMedia);
         }
     }
 

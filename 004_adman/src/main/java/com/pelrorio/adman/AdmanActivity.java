@@ -13,7 +13,6 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import com.pelrorio.adman.event.AdmanEvent;
-import com.pelrorio.adman.view.IAdmanView;
 import com.pelrorio.adman.view.generic.DefaultAdmanWeakView;
 import com.pelrorio.adman.voice.AdmanVoice;
 import com.pelrorio.core.android.UiThread;
@@ -67,10 +66,9 @@ public class AdmanActivity extends Activity implements AdmanEvent.Listener {
             admanView = new DefaultAdmanWeakView(this);
             admanView.initAdmanBroadcast();
 
-            // The listener is attached before start so that events raised from start reach
-            // onAdmanEvent.
+            // The listener is attached before onResume's play, which starts the first load, so
+            // that its events reach onAdmanEvent.
             adman.addListener(this);
-            adman.start();
         } else {
             Log.w(TAG, "Intent is FAILED!");
         }
@@ -80,10 +78,8 @@ public class AdmanActivity extends Activity implements AdmanEvent.Listener {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        // The view module is looked up by DefaultAdmanWeakView.ID so it can rebuild its layout for
-        // the new configuration.
-        IAdmanView asAdmanView = ((IAdmanView)adman.getModule(DefaultAdmanWeakView.ID));
-        asAdmanView.rebuild();
+        // The weak view is no module of adman: it is rebuilt directly for the new configuration.
+        admanView.rebuild();
     }
 
     @Override
@@ -95,7 +91,7 @@ public class AdmanActivity extends Activity implements AdmanEvent.Listener {
     @Override
     protected void onResume() {
         super.onResume();
-        // onResume also follows onCreate, so play runs right after start on first launch.
+        // onResume also follows onCreate: with no ad loaded yet, play starts the first load.
         adman.play();
     }
 

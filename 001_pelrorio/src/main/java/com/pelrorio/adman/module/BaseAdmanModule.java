@@ -29,6 +29,12 @@ public abstract class BaseAdmanModule implements IAdmanModule {
             adman.getDispatcher().addListener(type, this, eventPriority());
     }
 
+    /**
+     * Drops what the module holds for the current ad; nothing by default. Views close here.
+     */
+    public void reset() {
+    }
+
     @Override
     public void unbind() {
         if (adman == null)

@@ -13,6 +13,8 @@ public class VASTMedia implements Parcelable {
     public final int width;
     public final int height;
     public final int bitrate;
+    /** Image shown blurred after the video (MediaFile@outro); null without one. */
+    public String outro;
 
     public VASTMedia(String url, String type, int width, int height, int bitrate) {
         this.url = url;
@@ -24,6 +26,7 @@ public class VASTMedia implements Parcelable {
 
     protected VASTMedia(Parcel in) {
         this(in.readString(), in.readString(), in.readInt(), in.readInt(), in.readInt());
+        outro = in.readString();
     }
 
     public boolean isVideo() {
@@ -62,6 +65,7 @@ public class VASTMedia implements Parcelable {
         dest.writeInt(width);
         dest.writeInt(height);
         dest.writeInt(bitrate);
+        dest.writeString(outro);
     }
 
     @Override

@@ -194,6 +194,8 @@ public class BaseAdmanWeakView implements View.OnClickListener {
 
     public void rebuild() {
         close();
+        // Adman's UPDATE reply shows the layout again while the ad plays.
+        update();
     }
 
     /**

@@ -24,6 +24,7 @@ import com.pelrorio.adman.view.AdmanViewType;
 import com.pelrorio.adman.view.IAdmanView;
 import com.pelrorio.adman.view.IAdmanViewBundle;
 import com.pelrorio.player.IAudioPlayer;
+import com.pelrorio.player.VideoPlayer;
 import com.pelrorio.vast.model.VASTInline;
 import com.tritondigital.ads.Ad;
 import com.tritondigital.ads.SyncBannerView;
@@ -532,8 +533,12 @@ abstract class TritonBaseAdsView extends BaseAdmanModule implements IAdmanView, 
                     }
                 });
 
+                // Video ads play in VideoPlayer (ExoPlayer), which has no MediaPlayer.
                 MediaPlayer mMediaPlayer = player.getMediaPlayer();
-                mMediaPlayer.setDisplay(mVideoView.getHolder());
+                if (mMediaPlayer != null)
+                    mMediaPlayer.setDisplay(mVideoView.getHolder());
+                else if (player instanceof VideoPlayer)
+                    ((VideoPlayer) player).getExoPlayer().setVideoSurfaceHolder(mVideoView.getHolder());
             }
         }
     }

@@ -560,7 +560,7 @@ public class DefaultAdmanVideoView extends BaseAdmanModule implements IAdmanView
         if (vastInline == null) {
             stateSuitableVAST = StateSuitableVAST.NONE;
         } else {
-            stateSuitableVAST = !vastInline.isVideo() ? StateSuitableVAST.TRUE : StateSuitableVAST.FALSE;
+            stateSuitableVAST = vastInline.isVideo() ? StateSuitableVAST.TRUE : StateSuitableVAST.FALSE;
         }
     }
 

@@ -3,11 +3,10 @@ package com.pelrorio.adman.view.video.generic;
 import android.app.Activity;
 
 import com.pelrorio.adman.view.IAdmanViewBundleFactory;
-import com.pelrorio.adman.view.generic.DefaultAdmanView;
 import com.pelrorio.adman.view.video.core.BaseAdmanVideoView;
 
 public class DefaultAdmanVideoView extends BaseAdmanVideoView {
-    public final static String ID = DefaultAdmanView.class.getSimpleName();
+    public final static String ID = DefaultAdmanVideoView.class.getSimpleName();
 
     /**
      * Created once per view; every factory() call returns this same instance.

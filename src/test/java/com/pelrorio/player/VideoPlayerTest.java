@@ -1,0 +1,69 @@
+package com.pelrorio.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.speech.SpeechRecognizer;
+
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.pelrorio.adman.Adman;
+import com.pelrorio.adman.AdmanRequest;
+import com.pelrorio.adman.AdmanTestBase;
+import com.pelrorio.adman.event.AdmanEvent;
+import com.pelrorio.adman.event.PlayerEvent;
+import com.pelrorio.adman.voice.AdmanVoice;
+import com.pelrorio.vast.model.VASTMedia;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class VideoPlayerTest extends AdmanTestBase {
+
+    @Test
+    public void videoAdPlaysInExoPlayerWithTrackingAndCompletes() {
+        Adman adman = new Adman(app, request(7, AdmanRequest.Type.VIDEO));
+        adman.bindModule(new AdmanVoice(app));
+        List<PlayerEvent.Type> player = new ArrayList<>();
+        adman.getDispatcher().addListener(PlayerEvent.TYPE, (PlayerEvent.Listener) e -> player.add(e.getType()), -1);
+        List<AdmanEvent.Type> events = record(adman);
+        adman.start();
+
+        assertTrue(player.toString(), runUntil(() -> player.contains(PlayerEvent.Type.COMPLETE), 20000));
+        assertEquals(Arrays.asList(PlayerEvent.Type.PREPARE, PlayerEvent.Type.BUFFERING, PlayerEvent.Type.READY),
+                player.subList(0, 3));
+        assertTrue(player.toString(), player.contains(PlayerEvent.Type.PLAYING));
+        // The portrait media is an HLS playlist that ExoPlayer loads with its segment; under
+        // Robolectric no video decoder exists, so the track is left unselected and the clock plays.
+        assertTrue(server.hits("/media/portrait0.ts").size() > 0);
+        assertTrue(server.hits("/media/landscape").isEmpty());
+        ExoPlayer exo = (ExoPlayer) ((VideoPlayer) adman.getPlayer()).getExoPlayer();
+        assertTrue(exo.getCurrentTracks().containsType(C.TRACK_TYPE_VIDEO));
+        assertFalse(exo.getCurrentTracks().isTypeSelected(C.TRACK_TYPE_VIDEO));
+        for (String event : new String[]{"impression", "start", "midpoint", "complete"})
+            assertTrue(event, server.awaitHit("/track/m1/" + event, 2000));
+
+        // After the video the voice module listens for the answer; none comes, so the ad ends.
+        assertTrue(runUntil(() -> ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null, 5000));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+        assertTrue(events.toString(), runUntil(() -> events.contains(AdmanEvent.Type.COMPLETED), 5000));
+    }
+
+    @Test
+    public void mediaThatFailsToLoadEndsInError() {
+        VASTMedia media = new VASTMedia(server.baseUrl() + "/media/portrait.mp4", "video/mp4", 720, 1280, 64);
+        List<IAudioPlayer.State> states = new ArrayList<>();
+        VideoPlayer player = new VideoPlayer(app, media, media, false, true);
+        player.setStateListener(states::add);
+
+        assertTrue(states.toString(), runUntil(() -> states.contains(IAudioPlayer.State.ERROR), 10000));
+        player.dispose();
+        idle(100);
+    }
+}
