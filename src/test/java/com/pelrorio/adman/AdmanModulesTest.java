@@ -78,7 +78,7 @@ public class AdmanModulesTest extends AdmanTestBase {
 
     @Test
     public void sameIdReplacesTheModuleAndVariablesReachTheRequest() {
-        Adman adman = new Adman(app, request(5, AdmanRequest.Type.AUDIO));
+        Adman adman = new Adman(app, new AdmanRequest.Builder().setSiteId(5).setZoneId(9).build());
         ViewModule first = new ViewModule("view", 1, null);
         adman.bindModule(first);
         ViewModule replacement = new ViewModule("view", 1, null);
@@ -88,6 +88,7 @@ public class AdmanModulesTest extends AdmanTestBase {
 
         Map<String, String> values = new HashMap<>();
         values.put("genre", "rock");
+        values.put("zone_id", "3");
         adman.bindModule(new AdmanVariable(values));
         values.put("mood", "calm");
         List<AdmanEvent.Type> events = record(adman);
@@ -95,6 +96,8 @@ public class AdmanModulesTest extends AdmanTestBase {
         assertTrue(runUntil(() -> events.contains(AdmanEvent.Type.NONE), 10000));
         String hit = server.hits("/v2/vast/5").get(0);
         assertTrue(hit, hit.contains("genre=rock") && hit.contains("mood=calm"));
+        assertEquals(hit, 1, hit.split("zone_id=", -1).length - 1);
+        assertTrue(hit, hit.contains("zone_id=3"));
     }
 
     @Test

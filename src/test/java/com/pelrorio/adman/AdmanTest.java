@@ -71,6 +71,17 @@ public class AdmanTest extends AdmanTestBase {
     }
 
     @Test
+    public void playRightAfterStartLoadsOnce() {
+        Adman adman = new Adman(app, request(1, AdmanRequest.Type.AUDIO));
+        List<AdmanEvent.Type> events = record(adman);
+        adman.start();
+        adman.play();
+        assertTrue(runUntil(() -> events.contains(AdmanEvent.Type.COMPLETED), 20000));
+        assertEquals(Arrays.asList(PLAYED), events);
+        assertEquals(1, server.hits("/v2/vast/").size());
+    }
+
+    @Test
     public void emptyVastGivesNoneAndErrorsGiveFailed() {
         assertEquals(Arrays.asList(AdmanEvent.Type.PREPARE, AdmanEvent.Type.NONE),
                 startAndWait(new Adman(app, request(5, AdmanRequest.Type.AUDIO)), AdmanEvent.Type.NONE));

@@ -57,7 +57,7 @@ public class VideoPlayerTest extends AdmanTestBase {
 
     @Test
     public void mediaThatFailsToLoadEndsInError() {
-        VASTMedia media = new VASTMedia(server.baseUrl() + "/media/portrait.mp4", "video/mp4", 720, 1280, 64);
+        VASTMedia media = new VASTMedia(server.baseUrl() + "/media/portrait.mp4", "video/mp4", 720, 1280);
         List<IAudioPlayer.State> states = new ArrayList<>();
         VideoPlayer player = new VideoPlayer(app, media, media, false, true);
         player.setStateListener(states::add);

@@ -19,13 +19,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public final class AdServerStub {
 
     private static final String EMPTY_VAST = "<VAST version=\"3.0\"></VAST>";
-    private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
 
     private final HttpServer server;
     private final File dataDir;
@@ -139,8 +136,7 @@ public final class AdServerStub {
     private void vast(HttpExchange ex, String siteId, String query) throws IOException {
         if (siteId.endsWith("/")) siteId = siteId.substring(0, siteId.length() - 1);
         String type = param(query, "type");
-        if (type == null || type.isEmpty()) type = "audio";
-        if (!safe(siteId) || !safe(type)) {
+        if (type == null || !safe(siteId) || !safe(type)) {
             send(ex, 404, null, new byte[0]);
             return;
         }
@@ -166,34 +162,16 @@ public final class AdServerStub {
             return;
         }
         byte[] data = Files.readAllBytes(f.toPath());
-        String type = name.endsWith(".wav") ? "audio/wav" : name.endsWith(".mp3") ? "audio/mpeg"
+        String type = name.endsWith(".mp3") ? "audio/mpeg"
                 : name.endsWith(".mp4") ? "video/mp4" : name.endsWith(".png") ? "image/png"
                 : "application/octet-stream";
-        ex.getResponseHeaders().set("Accept-Ranges", "bytes");
-        String range = ex.getRequestHeaders().getFirst("Range");
-        Matcher m = range == null ? null : RANGE.matcher(range.trim());
-        if (m != null && m.matches()) {
-            long start = Long.parseLong(m.group(1));
-            long end = m.group(2).isEmpty() ? data.length - 1 : Math.min(Long.parseLong(m.group(2)), data.length - 1);
-            if (start >= data.length || start > end) {
-                ex.getResponseHeaders().set("Content-Range", "bytes */" + data.length);
-                send(ex, 416, null, new byte[0]);
-                return;
-            }
-            byte[] part = new byte[(int) (end - start + 1)];
-            System.arraycopy(data, (int) start, part, 0, part.length);
-            ex.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + data.length);
-            send(ex, 206, type, part);
-            return;
-        }
         send(ex, 200, type, data);
     }
 
     private static void send(HttpExchange ex, int status, String contentType, byte[] body) throws IOException {
         if (contentType != null) ex.getResponseHeaders().set("Content-Type", contentType);
-        boolean head = "HEAD".equalsIgnoreCase(ex.getRequestMethod());
-        ex.sendResponseHeaders(status, head || body.length == 0 ? -1 : body.length);
-        if (!head && body.length > 0) {
+        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) {
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(body);
             }

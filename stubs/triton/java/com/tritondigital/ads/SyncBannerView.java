@@ -29,10 +29,6 @@ public class SyncBannerView extends ImageView {
     /** Counts shown ads, so an image that arrives after clearBanner or a newer ad is dropped. */
     private int generation;
 
-    public SyncBannerView(Context context) {
-        super(context);
-    }
-
     public SyncBannerView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -10,7 +10,6 @@ import android.os.Parcelable;
 public class AdmanRequest implements Parcelable {
 
     public enum Type {
-        ANY("any", false),
         AUDIO("audio", false),
         VOICE("voice", true),
         VIDEO("video", true);

@@ -29,8 +29,7 @@ public class VASTParser {
         List<VASTAd> ads = new ArrayList<>();
         for (Element ad : children(root, "Ad")) {
             Element inline = child(ad, "InLine");
-            ads.add(new VASTAd(ad.getAttribute("id"), toInt(ad.getAttribute("sequence")),
-                    inline == null ? null : parseInline(ad, inline)));
+            ads.add(new VASTAd(ad.getAttribute("id"), inline == null ? null : parseInline(ad, inline)));
         }
         return ads;
     }
@@ -40,10 +39,8 @@ public class VASTParser {
         inline.id = ad.getAttribute("id");
         inline.type = ad.hasAttribute("adType") ? ad.getAttribute("adType") : null;
         inline.adSystem = text(child(element, "AdSystem"));
-        inline.title = text(child(element, "AdTitle"));
         for (Element impression : children(element, "Impression"))
             addUrl(inline.impressions, text(impression));
-        addTracking(inline, VASTEvent.error, children(element, "Error"));
 
         Element creatives = child(element, "Creatives");
         for (Element creative : children(creatives, "Creative")) {
@@ -86,8 +83,7 @@ public class VASTParser {
 
         for (Element media : children(child(linear, "MediaFiles"), "MediaFile")) {
             VASTMedia vastMedia = new VASTMedia(text(media), media.getAttribute("type"),
-                    toInt(media.getAttribute("width")), toInt(media.getAttribute("height")),
-                    toInt(media.getAttribute("bitrate")));
+                    toInt(media.getAttribute("width")), toInt(media.getAttribute("height")));
             if (!media.getAttribute("outro").isEmpty())
                 vastMedia.outro = media.getAttribute("outro");
             inline.medias.add(vastMedia);
@@ -103,9 +99,8 @@ public class VASTParser {
             if ("creativeView".equals(tracking.getAttribute("event")))
                 addUrl(creativeView, text(tracking));
         }
-        inline.companions.add(new VASTCompanion(text(resource), resource.getAttribute("creativeType"),
-                toInt(companion.getAttribute("width")), toInt(companion.getAttribute("height")),
-                text(child(companion, "CompanionClickThrough")), creativeView));
+        inline.companions.add(new VASTCompanion(text(resource), toInt(companion.getAttribute("width")),
+                toInt(companion.getAttribute("height")), text(child(companion, "CompanionClickThrough")), creativeView));
     }
 
     private static void addTracking(VASTInline inline, VASTEvent event, Element element) {
@@ -115,11 +110,6 @@ public class VASTParser {
             inline.tracking.put(event, urls);
         }
         addUrl(urls, text(element));
-    }
-
-    private static void addTracking(VASTInline inline, VASTEvent event, List<Element> elements) {
-        for (Element element : elements)
-            addTracking(inline, event, element);
     }
 
     private static void addUrl(List<String> list, String url) {

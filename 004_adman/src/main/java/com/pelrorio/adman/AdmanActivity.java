@@ -66,9 +66,10 @@ public class AdmanActivity extends Activity implements AdmanEvent.Listener {
             admanView = new DefaultAdmanWeakView(this);
             admanView.initAdmanBroadcast();
 
-            // The listener is attached before onResume's play, which starts the first load, so
-            // that its events reach onAdmanEvent.
+            // The listener is attached before start so that events raised from start reach
+            // onAdmanEvent.
             adman.addListener(this);
+            adman.start();
         } else {
             Log.w(TAG, "Intent is FAILED!");
         }
@@ -91,7 +92,7 @@ public class AdmanActivity extends Activity implements AdmanEvent.Listener {
     @Override
     protected void onResume() {
         super.onResume();
-        // onResume also follows onCreate: with no ad loaded yet, play starts the first load.
+        // onResume also follows onCreate, so play runs right after start on first launch.
         adman.play();
     }
 

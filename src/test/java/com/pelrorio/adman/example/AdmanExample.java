@@ -103,7 +103,7 @@ public class AdmanExample {
     private static void printScreen(Activity activity) {
         System.out.println("screen: " + (activity.findViewById(R.id.adman_response_container) != null ? "voice" : "audio")
                 + " layout over the content");
-        for (int id : new int[]{R.id.adman_text, R.id.adman_time, R.id.adman_duration, R.id.adman_left}) {
+        for (int id : new int[]{R.id.adman_text, R.id.adman_time, R.id.adman_duration, R.id.adman_left, R.id.adman_about}) {
             TextView text = activity.findViewById(id);
             if (text != null)
                 System.out.println("  " + activity.getResources().getResourceEntryName(id) + ": " + text.getText());

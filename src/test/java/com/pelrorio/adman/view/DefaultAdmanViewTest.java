@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.speech.SpeechRecognizer;
 import android.view.View;
@@ -77,6 +78,10 @@ public class DefaultAdmanViewTest extends AdmanTestBase {
 
         activity.findViewById(R.id.adman_text).performClick();
         assertEquals(server.baseUrl() + "/landing/a1", shadowOf(activity).getNextStartedActivity().getDataString());
+        activity.findViewById(R.id.adman_about).performClick();
+        Intent about = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, about.getAction());
+        assertEquals("https://pelrorio.com", about.getDataString());
 
         assertTrue(runUntil(() -> viewEvents.contains(ViewEvent.Type.CLOSE), 15000));
         idle(100);

@@ -142,10 +142,13 @@ public class AdmanVoiceTest extends AdmanTestBase {
     }
 
     @Test
-    public void positiveIntentWaitsUntilAnActivityResumes() {
+    public void positiveIntentWaitsUntilAnActivityResumes() throws InterruptedException {
         ShadowSpeechRecognizer recognizer = listening();
-        // The storage sees no activity displayed from the second stop on.
-        activity.pause().stop().restart().resume().pause().stop();
+        // The storage sees no activity displayed from the second stop on. ON_RESUMED is set on a
+        // timer thread, so the second stop waits for it.
+        activity.pause().stop().restart().resume();
+        Thread.sleep(300);
+        activity.pause().stop();
         recognizer.triggerOnResults(said("yes"));
         assertCompleted();
         assertNull(shadowOf(app).getNextStartedActivity());

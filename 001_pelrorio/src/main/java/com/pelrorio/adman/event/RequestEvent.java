@@ -3,12 +3,13 @@ package com.pelrorio.adman.event;
 import com.pelrorio.adman.AdmanRequest;
 import com.pelrorio.vast.model.VASTAd;
 
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * An ad request: LOAD before it is sent (modules may add query parameters), then its outcome.
+ * An ad request: LOAD before it is sent (modules may add or replace query parameters), then its
+ * outcome.
  */
 public class RequestEvent extends BaseEvent<RequestEvent.Type, RequestEvent.Listener> {
 
@@ -26,7 +27,7 @@ public class RequestEvent extends BaseEvent<RequestEvent.Type, RequestEvent.List
     public final AdmanRequest request;
     public final List<VASTAd> ads;
     public final byte[] byteArray;
-    public final Map<String, String> params = new HashMap<>();
+    public final Map<String, String> params = new LinkedHashMap<>();
 
     public RequestEvent(AdmanRequest request, Type type) {
         this(request, type, null, null);

@@ -21,11 +21,13 @@ import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Module "source": loads the VAST of each request in turn from the ad server. Each request gets
- * RequestEvent LOAD (modules add query parameters), and the first one with ads gives SUCCESS; when
- * none has ads, the last one gives NONE or FAILED. Every VAST that reaches SUCCESS, loaded here or
+ * RequestEvent LOAD, whose params hold the source's own query values (modules add or replace
+ * them), and the first one with ads gives SUCCESS; when none has ads, the last one gives NONE or
+ * FAILED. A load that comes while one is in flight is ignored. Every VAST that reaches SUCCESS, loaded here or
  * given to Adman, goes into the history and stays valid for the VAST lifetime.
  */
 public class AdmanSource extends BaseAdmanModule implements RequestEvent.Listener {
@@ -39,7 +41,7 @@ public class AdmanSource extends BaseAdmanModule implements RequestEvent.Listene
     private final List<VAST> history = new ArrayList<>();
     private long vastLifetimeMs = DEFAULT_VAST_LIFETIME_S * 1000;
     private long loadTime;
-    private String lastUrl;
+    private boolean loading;
 
     @Override
     public String getId() {
@@ -65,17 +67,23 @@ public class AdmanSource extends BaseAdmanModule implements RequestEvent.Listene
     }
 
     public void load(AdmanRequest[] requests) {
+        if (loading)
+            return;
+        loading = true;
         load(requests, 0);
     }
 
     private void load(final AdmanRequest[] requests, final int index) {
-        if (getAdman() == null || index >= requests.length)
+        if (getAdman() == null || index >= requests.length) {
+            loading = false;
             return;
+        }
         final AdmanRequest request = requests[index];
         RequestEvent loadEvent = new RequestEvent(request, RequestEvent.Type.LOAD);
+        putParams(loadEvent.params, request, getAdman().getUser());
         getAdman().getDispatcher().dispatch(loadEvent);
 
-        final String url = buildUrl(request, getAdman().getUser(), loadEvent.params);
+        final String url = buildUrl(request, loadEvent.params);
         Log.d(TAG, "load " + url);
         new Loader<byte[]>() {
             @Override
@@ -94,7 +102,6 @@ public class AdmanSource extends BaseAdmanModule implements RequestEvent.Listene
                     return;
                 }
                 if (!ads.isEmpty()) {
-                    lastUrl = url;
                     dispatch(new RequestEvent(request, RequestEvent.Type.SUCCESS, ads, data));
                 } else {
                     finish(RequestEvent.Type.NONE, null, null);
@@ -117,19 +124,23 @@ public class AdmanSource extends BaseAdmanModule implements RequestEvent.Listene
     }
 
     private void dispatch(RequestEvent event) {
+        loading = false;
         if (getAdman() != null)
             getAdman().getDispatcher().dispatch(event);
     }
 
-    private static String buildUrl(AdmanRequest request, UserId user, Map<String, String> params) {
-        URLBuilder url = new URLBuilder(Const.server(Const.AD_DOMAIN) + "/v2/vast/" + request.siteId);
-        url.putQuery("type", request.type.value);
-        url.putQuery("zone_id", request.zoneId);
-        url.putQuery("player_id", request.playerId);
+    private static void putParams(Map<String, String> params, AdmanRequest request, UserId user) {
+        params.put("type", request.type.value);
+        params.put("zone_id", Objects.toString(request.zoneId, null));
+        params.put("player_id", Objects.toString(request.playerId, null));
         if (user != null) {
-            url.putQuery("device_id", user.deviceId);
-            url.putQuery("android_id", user.androidId);
+            params.put("device_id", user.deviceId);
+            params.put("android_id", user.androidId);
         }
+    }
+
+    private static String buildUrl(AdmanRequest request, Map<String, String> params) {
+        URLBuilder url = new URLBuilder(Const.server(Const.AD_DOMAIN) + "/v2/vast/" + request.siteId);
         for (Map.Entry<String, String> param : params.entrySet())
             url.putQuery(param.getKey(), param.getValue());
         return url.toString();
@@ -138,8 +149,7 @@ public class AdmanSource extends BaseAdmanModule implements RequestEvent.Listene
     @Override
     public void onRequestEvent(RequestEvent event) {
         if (event.getType() == RequestEvent.Type.SUCCESS) {
-            history.add(new VAST(lastUrl, System.currentTimeMillis(), event.ads));
-            lastUrl = null;
+            history.add(new VAST(event.ads));
             loadTime = System.currentTimeMillis();
         }
     }

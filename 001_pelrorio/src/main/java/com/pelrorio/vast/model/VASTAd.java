@@ -6,12 +6,10 @@ package com.pelrorio.vast.model;
 public class VASTAd {
 
     public final String id;
-    public final int sequence;
     public final VASTInline inline;
 
-    public VASTAd(String id, int sequence, VASTInline inline) {
+    public VASTAd(String id, VASTInline inline) {
         this.id = id;
-        this.sequence = sequence;
         this.inline = inline;
     }
 }

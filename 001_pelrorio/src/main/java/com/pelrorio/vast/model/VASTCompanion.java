@@ -12,15 +12,13 @@ import java.util.List;
 public class VASTCompanion implements Parcelable {
 
     public final String url;
-    public final String creativeType;
     public final int width;
     public final int height;
     public final String clickThrough;
     public final List<String> creativeView;
 
-    public VASTCompanion(String url, String creativeType, int width, int height, String clickThrough, List<String> creativeView) {
+    public VASTCompanion(String url, int width, int height, String clickThrough, List<String> creativeView) {
         this.url = url;
-        this.creativeType = creativeType;
         this.width = width;
         this.height = height;
         this.clickThrough = clickThrough;
@@ -29,7 +27,6 @@ public class VASTCompanion implements Parcelable {
 
     protected VASTCompanion(Parcel in) {
         this.url = in.readString();
-        this.creativeType = in.readString();
         this.width = in.readInt();
         this.height = in.readInt();
         this.clickThrough = in.readString();
@@ -57,7 +54,6 @@ public class VASTCompanion implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(url);
-        dest.writeString(creativeType);
         dest.writeInt(width);
         dest.writeInt(height);
         dest.writeString(clickThrough);

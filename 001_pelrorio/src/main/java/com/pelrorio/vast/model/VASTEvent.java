@@ -18,6 +18,5 @@ public enum VASTEvent {
     close,
     click,
     mute,
-    unmute,
-    error
+    unmute
 }

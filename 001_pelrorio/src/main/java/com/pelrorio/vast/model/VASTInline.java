@@ -24,7 +24,6 @@ public class VASTInline implements Parcelable {
     public String id;
     public String type;
     public String adSystem;
-    public String title;
     /** Milliseconds. */
     public int duration;
     public VASTSkipOffset skipoffset;
@@ -42,7 +41,6 @@ public class VASTInline implements Parcelable {
         id = in.readString();
         type = in.readString();
         adSystem = in.readString();
-        title = in.readString();
         duration = in.readInt();
         skipoffset = in.readParcelable(VASTSkipOffset.class.getClassLoader());
         in.readStringList(impressions);
@@ -107,7 +105,6 @@ public class VASTInline implements Parcelable {
         dest.writeString(id);
         dest.writeString(type);
         dest.writeString(adSystem);
-        dest.writeString(title);
         dest.writeInt(duration);
         dest.writeParcelable(skipoffset, flags);
         dest.writeStringList(impressions);

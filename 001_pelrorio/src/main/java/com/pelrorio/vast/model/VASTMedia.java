@@ -12,20 +12,18 @@ public class VASTMedia implements Parcelable {
     public final String type;
     public final int width;
     public final int height;
-    public final int bitrate;
     /** Image shown blurred after the video (MediaFile@outro); null without one. */
     public String outro;
 
-    public VASTMedia(String url, String type, int width, int height, int bitrate) {
+    public VASTMedia(String url, String type, int width, int height) {
         this.url = url;
         this.type = type;
         this.width = width;
         this.height = height;
-        this.bitrate = bitrate;
     }
 
     protected VASTMedia(Parcel in) {
-        this(in.readString(), in.readString(), in.readInt(), in.readInt(), in.readInt());
+        this(in.readString(), in.readString(), in.readInt(), in.readInt());
         outro = in.readString();
     }
 
@@ -64,7 +62,6 @@ public class VASTMedia implements Parcelable {
         dest.writeString(type);
         dest.writeInt(width);
         dest.writeInt(height);
-        dest.writeInt(bitrate);
         dest.writeString(outro);
     }
 

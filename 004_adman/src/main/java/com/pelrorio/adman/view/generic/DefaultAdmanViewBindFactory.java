@@ -20,6 +20,7 @@ public class DefaultAdmanViewBindFactory extends AdmanViewBindFactory {
     final Map<AdmanViewType, Integer> bindings = new HashMap<AdmanViewType, Integer>() {{
         put(AdmanViewType.BANNER, R.id.adman_banner);
         put(AdmanViewType.CLOSE, R.id.adman_close);
+        put(AdmanViewType.ABOUT, R.id.adman_about);
         put(AdmanViewType.RESTART, R.id.adman_restart);
         put(AdmanViewType.PLAY, R.id.adman_play);
         put(AdmanViewType.PAUSE, R.id.adman_pause);

@@ -4,9 +4,9 @@ import android.app.Activity;
 
 import com.pelrorio.adman.view.AdmanViewType;
 import com.pelrorio.adman.view.IAdmanViewBundle;
-import com.pelrorio.adman.view.R;
 import com.pelrorio.adman.view.core.AdmanViewBindFactory;
 import com.pelrorio.adman.view.core.AdmanViewBundle;
+import com.pelrorio.adman.view.video.R;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -30,16 +30,16 @@ public class DefaultAdmanVideoViewBindFactory extends AdmanViewBindFactory {
 
     @Override
     protected IAdmanViewBundle buildPortrait(Activity activity) {
-        return AdmanViewBundle.fromLayout(activity, R.layout.adman_generic_video_portrait, bindings);
+        return AdmanViewBundle.fromLayout(activity, R.layout.adman_video_portrait, bindings);
     }
 
     @Override
     protected IAdmanViewBundle buildLandscape(Activity activity) {
-        return AdmanViewBundle.fromLayout(activity, R.layout.adman_generic_video_landscape, bindings);
+        return AdmanViewBundle.fromLayout(activity, R.layout.adman_video_landscape, bindings);
     }
 
     @Override
     protected IAdmanViewBundle buildVoice(Activity activity) {
-        return AdmanViewBundle.fromLayout(activity, R.layout.adman_generic_video_portrait, bindings);
+        return AdmanViewBundle.fromLayout(activity, R.layout.adman_video_portrait, bindings);
     }
 }
