@@ -127,7 +127,9 @@ public class VideoPlayer implements IAudioPlayer {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                prepare();
+                // dispose() within that second has already released the player.
+                if (exoPlayer != null)
+                    prepare();
             }
         }, 1000);
     }
@@ -255,6 +257,11 @@ public class VideoPlayer implements IAudioPlayer {
         // play() be accepted, even from STOPPED.
         if (this.state != State.ERROR && this.state != State.PREPARE) {
             changeState(State.READY);
+            // The seek alone must not restart a player that ended while playing. After stop()
+            // ExoPlayer is idle and has to be prepared again.
+            exoPlayer.setPlayWhenReady(false);
+            if (exoPlayer.getPlaybackState() == Player.STATE_IDLE)
+                exoPlayer.prepare();
             exoPlayer.seekTo(0);
             if (needPlay) {
                 play();
@@ -477,9 +484,8 @@ public class VideoPlayer implements IAudioPlayer {
                 changeState(State.BUFFERING);
             } else if (playbackState == Player.STATE_ENDED) {
                 onCompletion(null);
-            } else if (playbackState == Player.STATE_IDLE) {
-                // IDLE is treated as a failure. ExoPlayer is also IDLE after exoPlayer.stop(), so
-                // a stop() can be followed by ERROR.
+            } else if (playbackState == Player.STATE_IDLE && state != State.STOPPED) {
+                // IDLE is treated as a failure, unless stop() has put ExoPlayer there.
                 onError(null, 0, 0);
             }
         }
@@ -499,7 +505,9 @@ public class VideoPlayer implements IAudioPlayer {
         }
 
         changeState(State.READY);
-        if (autoplay) {
+        // ExoPlayer is to play when autoplay asked for it or play() has started it and no pause
+        // followed, so a stall or seek mid-playback goes back to PLAYING.
+        if (exoPlayer.getPlayWhenReady()) {
             play();
         }
     }
@@ -534,6 +542,8 @@ public class VideoPlayer implements IAudioPlayer {
             handler = new Handler();
         }
 
+        // A task left from an earlier play() would keep firing beside the new one.
+        stopScheduler();
         tTask = new TimerTask() {
             @Override
             public void run() {

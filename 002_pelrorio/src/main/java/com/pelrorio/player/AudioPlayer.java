@@ -42,6 +42,7 @@ public class AudioPlayer implements IAudioPlayer,
     private Handler handler;
     private int timeoutPrepare;
     private boolean needToStart = false;
+    private boolean needPrepare = false;
     private String name;
     private String tag_name;
 
@@ -195,8 +196,9 @@ public class AudioPlayer implements IAudioPlayer,
 
     public void toStart(boolean needPlay) {
 
-        // Seeking is not attempted while preparing or after an error.
-        if (state == State.ERROR || state == State.PREPARE)
+        // Seeking is not attempted while preparing, after an error, or once stop() has left
+        // MediaPlayer in need of a new prepare.
+        if (state == State.ERROR || state == State.PREPARE || needPrepare)
             return;
 
         // READY is set first so that play() below accepts the request. After natural completion
@@ -231,6 +233,7 @@ public class AudioPlayer implements IAudioPlayer,
     public void stop() {
         if (state == State.PLAYING || state == State.PAUSED) {
             mediaPlayer.stop();
+            needPrepare = true;
             changeState(State.STOPPED);
         }
     }
@@ -293,17 +296,22 @@ public class AudioPlayer implements IAudioPlayer,
         changeState(State.PREPARE);
 
         try {
-            this.mediaPlayer.setDataSource(url);
+            // dispose() may already have released and dropped the player.
+            MediaPlayer player = this.mediaPlayer;
+            if (null == player)
+                return;
+            player.setDataSource(url);
             // start preparing the media player in asynchronous mode
-            if (null != mediaPlayer)
-                this.mediaPlayer.prepareAsync();
+            player.prepareAsync();
 
             // fail if preparation takes too long
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             // Fires once after timeoutPrepare * 1000 = 5000 ms. It has an effect only if no
             // callback has moved the state out of PREPARE.
             timer.schedule(new TimerTask() {
                 public void run() {
+                    // One shot: its thread ends with it.
+                    timer.cancel();
                     if (state == State.PREPARE) {
                         if (null != mediaPlayer) {
                             mediaPlayer.reset();
@@ -341,6 +349,9 @@ public class AudioPlayer implements IAudioPlayer,
                 handler = new Handler();
             }
 
+            // Only one update stays pending, so a pause and play within a second do not start a
+            // second chain.
+            handler.removeCallbacksAndMessages(null);
             handler.postDelayed(notification, 1000);
 
             // The subclass hook runs before the external listener.
@@ -391,6 +402,7 @@ public class AudioPlayer implements IAudioPlayer,
      */
     public boolean onError(MediaPlayer mp, int what, int extra) {
         Log.e(tag_name, String.format("onError, url: %s", url));
+        needPrepare = true;
         changeState(State.ERROR);
         return false;
     }

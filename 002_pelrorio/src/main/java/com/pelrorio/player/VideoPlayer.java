@@ -122,7 +122,9 @@ public class VideoPlayer implements IAudioPlayer, Player.Listener {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                prepare();
+                // dispose() within that second has already released the player.
+                if (exoPlayer != null)
+                    prepare();
             }
         }, 1000);
     }
@@ -250,6 +252,11 @@ public class VideoPlayer implements IAudioPlayer, Player.Listener {
         // has left it STOPPED.
         if (state != State.ERROR && state != State.PREPARE) {
             changeState(State.READY);
+            // The seek alone must not restart a player that ended while playing. After stop()
+            // ExoPlayer is idle and has to be prepared again.
+            exoPlayer.setPlayWhenReady(false);
+            if (exoPlayer.getPlaybackState() == Player.STATE_IDLE)
+                exoPlayer.prepare();
             exoPlayer.seekTo(0);
             if (needPlay) {
                 play();
@@ -400,8 +407,8 @@ public class VideoPlayer implements IAudioPlayer, Player.Listener {
     
     /**
      * ExoPlayer reports STATE_READY again after every buffering stall and seek, so this block
-     * re-runs text track selection and moves the state back to READY each time, and with autoplay
-     * it calls play() again.
+     * re-runs text track selection and moves the state back to READY each time, and while ExoPlayer
+     * is to play it calls play() again.
      */
     public void onPlaybackStateChanged(int state) {
         Log.d(TAG, "onPlaybackStateChanged: " + state);
@@ -480,7 +487,9 @@ public class VideoPlayer implements IAudioPlayer, Player.Listener {
     public void onPrepared(MediaPlayer mp) {
         changeState(State.READY);
 
-        if (autoplay) {
+        // ExoPlayer is to play when autoplay asked for it or play() has started it and no pause
+        // followed, so a stall or seek mid-playback goes back to PLAYING.
+        if (exoPlayer.getPlayWhenReady()) {
             this.play();
         }
     }
@@ -508,6 +517,8 @@ public class VideoPlayer implements IAudioPlayer, Player.Listener {
             // progress callbacks are delivered on that thread.
             handler = new Handler();
         }
+        // A task left from an earlier play() would keep firing beside the new one.
+        stopScheduler();
         tTask = new TimerTask() {
             @Override
             public void run() {

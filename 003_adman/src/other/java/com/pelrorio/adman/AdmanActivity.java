@@ -58,7 +58,9 @@ public class AdmanActivity extends Activity implements AdmanEvent.Listener {
             this.adman.addListener(this);
             this.adman.start();
         } else {
-            this.adman.getDispatcher().dispatch(new AdmanEvent(AdmanEvent.Type.FAILED));
+            // There is no adman to dispatch through, so the FAILED event goes straight to this
+            // screen, which finishes.
+            this.onAdmanEvent(new AdmanEvent(AdmanEvent.Type.FAILED));
         }
 
     }
@@ -95,6 +97,10 @@ public class AdmanActivity extends Activity implements AdmanEvent.Listener {
 
     protected void onDestroy() {
         super.onDestroy();
+        // Without a request nothing was created.
+        if(this.adman == null) {
+            return;
+        }
         // The listener is removed first so teardown events do not call finish or setLoading again.
         this.adman.removeListener(this);
         this.adman.doneBroadcast();

@@ -80,20 +80,23 @@ public class AdmanActivity extends Activity implements AdmanEvent.Listener {
         super.onConfigurationChanged(newConfig);
 
         // The weak view is no module of adman: it is rebuilt directly for the new configuration.
-        admanView.rebuild();
+        if (admanView != null)
+            admanView.rebuild();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        adman.pause();
+        if (adman != null)
+            adman.pause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         // onResume also follows onCreate, so play runs right after start on first launch.
-        adman.play();
+        if (adman != null)
+            adman.play();
     }
 
     /**
@@ -107,6 +110,9 @@ public class AdmanActivity extends Activity implements AdmanEvent.Listener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Without a request nothing was created.
+        if (adman == null)
+            return;
 
         // The listener is removed before the broadcasts are torn down, so no further events reach
         // this activity.

@@ -161,7 +161,8 @@ public class VideoPlayerModule extends BaseAdmanModule {
 
                     Log.d(TAG, "Load banner image success");
 
-                    if (adman.getContext() == null) return;
+                    // release() may have dropped adman while the image was loading.
+                    if (adman == null || adman.getContext() == null) return;
                     // Blur radius is 100 and sampling is 1, so the image is not downscaled before
                     // blurring.
                     BlurTransformation blurTransformation = new BlurTransformation(adman.getContext(), 100, 1);
@@ -199,7 +200,8 @@ public class VideoPlayerModule extends BaseAdmanModule {
 
                     Log.d(TAG, "Load banner image success");
 
-                    if (adman.getContext() == null) return;
+                    // release() may have dropped adman while the image was loading.
+                    if (adman == null || adman.getContext() == null) return;
                     BlurTransformation blurTransformation = new BlurTransformation(adman.getContext(), 100, 1);
 
                     final Bitmap bitmap = blurTransformation.transform(data);

@@ -5,6 +5,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.pelrorio.adman.AdmanId;
+import com.pelrorio.adman.IAdman;
 import com.pelrorio.adman.UserId;
 import com.pelrorio.adman.data.AdmanBannerData;
 import com.pelrorio.adman.data.AdmanData;
@@ -151,7 +152,8 @@ public class AdFoxSource implements IAdmanSource {
         return new AdmanData(campaignId, null, urlToNavigateOnClick, adText, sound, banner, stat, data);
     }
 
-    public void request(AdmanId adman, UserId uid, Integer preview, final ICallback<AdmanData> callback) {
+    @Override
+    public void request(AdmanId adman, IAdman.Format format, IAdman.Type type, UserId uid, Integer preview, final ICallback<AdmanData> callback) {
         String base = URL;
         // A siteId, when present, becomes an extra path segment.
         if (adman.siteId != null) base += "/" + adman.siteId;

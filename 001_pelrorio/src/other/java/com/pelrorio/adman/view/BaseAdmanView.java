@@ -259,10 +259,12 @@ public abstract class BaseAdmanView extends Adman implements IAdmanView, View.On
 								// Until then it is INVISIBLE.
 								if(data.settings.allowSkip && data.settings.skipTime > 0){
 									skip.setVisibility(View.INVISIBLE);
-									Timer timer = new Timer();
+									final Timer timer = new Timer();
 									timer.schedule(new TimerTask(){
 										@Override
 										public void run() {
+											// One shot: its thread ends with it.
+											timer.cancel();
 											UiThread.run(new Runnable() {
 												@Override
 												public void run() {

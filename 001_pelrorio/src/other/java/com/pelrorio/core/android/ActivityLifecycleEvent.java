@@ -16,7 +16,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Counts resumed activities minus stopped ones. It dispatches ON_RESUMED after a delay and
+ * Counts resumed activities minus paused ones. It dispatches ON_RESUMED after a delay and
  * ON_STOPPED on every stop.
  */
 public class ActivityLifecycleEvent implements Application.ActivityLifecycleCallbacks {
@@ -95,6 +95,10 @@ public class ActivityLifecycleEvent implements Application.ActivityLifecycleCall
         if (LOG_DEBUG) {
             Log.d(TAG, String.format("onPaused + (%d):  %s ", nDisplay, activity));
         }
+        nDisplay--;
+        // The count is clamped because pauses can arrive for activities whose resume was never
+        // counted.
+        nDisplay = (nDisplay < 0) ? 0 : nDisplay;
     }
 
     @Override
@@ -112,10 +116,6 @@ public class ActivityLifecycleEvent implements Application.ActivityLifecycleCall
         if (!wasOnEvent) {
             appState = getAppProcessState(activity.getApplicationContext());
         }
-        nDisplay--;
-        // The count is clamped because stops can arrive for activities whose resume was never
-        // counted.
-        nDisplay = (nDisplay < 0) ? 0 : nDisplay;
         stopActivityTimer(activity);
     }
 

@@ -13,8 +13,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Tracks the activity seen in the latest lifecycle callback. Dispatches ON_RESUMED after a delay
- * and ON_STOPPED from stop callbacks. The display flag starts true.
+ * Tracks the latest resumed activity. Dispatches ON_RESUMED after a delay and ON_STOPPED when that
+ * activity stops. The display flag starts true.
  */
 public class ActivityLifecycleEvent implements Application.ActivityLifecycleCallbacks {
 
@@ -45,14 +45,12 @@ public class ActivityLifecycleEvent implements Application.ActivityLifecycleCall
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
 
-        eventActivity = activity;
         Log.d(TAG, "onCreated: " + activity);
     }
 
     @Override
     public void onActivityStarted(Activity activity) {
 
-        eventActivity = activity;
         Log.d(TAG, "onStarted: " + activity);
     }
 
@@ -77,22 +75,22 @@ public class ActivityLifecycleEvent implements Application.ActivityLifecycleCall
 
     @Override
     public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-
-        eventActivity = activity;
     }
 
     @Override
     public void onActivityStopped(Activity activity) {
 
         Log.d(TAG, "onStopped: " + activity);
-        eventActivity = activity;
-        stopActivityTimer();
+        // The stop of an activity left for another one that has already resumed changes nothing.
+        if (eventActivity == activity)
+            stopActivityTimer();
     }
 
     @Override
     public void onActivityDestroyed(Activity activity) {
 
-        eventActivity = activity;
+        if (eventActivity == activity)
+            eventActivity = null;
         Log.d(TAG, "onDestroyed: " + activity);
     }
 
@@ -121,6 +119,7 @@ public class ActivityLifecycleEvent implements Application.ActivityLifecycleCall
      * on the main thread.
      */
     public void startActivityTimer() {
+        if (mActivityTimer != null) mActivityTimer.cancel();
         mActivityTimer = new Timer();
         mActivityTimerTask = new TimerTask() {
             public void run() {

@@ -6,13 +6,16 @@ import com.pelrorio.core.async.ThreadAsyncTask;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpProtocolParams;
 
 public class DefaultLoaderHelper<D> implements ILoaderHelper<D> {
 
     @Override
     public HttpClient buildHttpClient(String userAgent) {
         // Each call returns a new client instance, so no client is shared between callers.
-        return new DefaultHttpClient();
+        DefaultHttpClient client = new DefaultHttpClient();
+        HttpProtocolParams.setUserAgent(client.getParams(), userAgent);
+        return client;
     }
 
     @Override

@@ -125,14 +125,18 @@ public class BaseAdmanWeakView implements View.OnClickListener {
         // other threads.
         context.runOnUiThread(new Runnable() {
             public void run() {
+                // The displaying flag keeps the shown bundle and stops the container from being
+                // added to the target a second time when show repeats, for example after an UPDATE
+                // broadcast.
+                if (displaying) {
+                    return;
+                }
                 final VASTInline ad = intent.getParcelableExtra(VASTInline.class.getSimpleName());
 
                 prepareView(ad);
                 setVisibleControlButtons(PlayerEvent.Type.PLAYING);
 
-                // The displaying flag stops the container from being added to the target a second
-                // time when show repeats, for example after an UPDATE broadcast.
-                if (bundle != null && !displaying) {
+                if (bundle != null) {
                     // displaying becomes true only if the container was actually added to a
                     // target.
                     displaying = displayContent(ad);
@@ -162,30 +166,31 @@ public class BaseAdmanWeakView implements View.OnClickListener {
             }
         });
 
-        // displaying is read on the calling thread. The hideOverlay runnable is queued first, so
-        // the overlay is removed before the container.
-        if (displaying) {
-            context.runOnUiThread(new Runnable() {
-                public void run() {
-                    final View viewContainer = getView();
-                    if (viewContainer != null) {
-                        getTarget().removeView(viewContainer);
-                        // displaying is cleared only when a container was found and removed.
-                        displaying = false;
-
-                        viewContainer.destroyDrawingCache();
-                    } else {
-                        Log.e(TAG, "View layout not found");
-                    }
-
-                    // The banner is disposed and dropped so the next show builds a fresh one.
-                    if (bannerView != null) {
-                        bannerView.dispose();
-                        bannerView = null;
-                    }
+        // The hideOverlay runnable is queued first, so the overlay is removed before the
+        // container. displaying is read on the UI thread, after a show queued before this close.
+        context.runOnUiThread(new Runnable() {
+            public void run() {
+                if (!displaying) {
+                    return;
                 }
-            });
-        }
+                final View viewContainer = getView();
+                if (viewContainer != null) {
+                    getTarget().removeView(viewContainer);
+                    // displaying is cleared only when a container was found and removed.
+                    displaying = false;
+
+                    viewContainer.destroyDrawingCache();
+                } else {
+                    Log.e(TAG, "View layout not found");
+                }
+
+                // The banner is disposed and dropped so the next show builds a fresh one.
+                if (bannerView != null) {
+                    bannerView.dispose();
+                    bannerView = null;
+                }
+            }
+        });
     }
 
     public void reset() {
@@ -229,16 +234,16 @@ public class BaseAdmanWeakView implements View.OnClickListener {
             } else if (type == AdmanViewType.SKIP) {
                 broadcastControlEvent(ControlEvent.Type.SKIP, target);
             } else if (type == AdmanViewType.TEXT) {
-                broadcastControlEvent(ControlEvent.Type.SKIP, target);
+                broadcastControlEvent(ControlEvent.Type.CLICK, target);
             } else if (type == AdmanViewType.CLOSE) {
                 if (closeable) {
                     close();
                     broadcastControlEvent(ControlEvent.Type.CLOSE);
                 } else {
                     broadcastControlEvent(ControlEvent.Type.SKIP);
+                    // Taps are held off until the skipped ad's close removes the overlay.
+                    showOverlay();
                 }
-
-                showOverlay();
             } else if (type == AdmanViewType.VOICE_POSITIVE) {
                 broadcastControlEvent(ControlEvent.Type.CLICK_POSITIVE, target);
             } else if (type == AdmanViewType.VOICE_NEGATIVE) {
@@ -248,7 +253,8 @@ public class BaseAdmanWeakView implements View.OnClickListener {
     }
 
     public void onPlayerEvent(PlayerEvent event) {
-        processPlayerEvent(event.getType(), null);
+        // An event without a broadcast carries no extras: no ad and a progress of 0.
+        processPlayerEvent(event.getType(), new Intent());
     }
 
     public void onVoiceEvent(VoiceEvent.Type event) {
@@ -331,16 +337,14 @@ public class BaseAdmanWeakView implements View.OnClickListener {
                 break;
             case CLOSEABLE:
             case SKIPPABLE:
-                // CLOSEABLE and SKIPPABLE share one flag, which is true only for CLOSEABLE. When
-                // the ad is skippable, the close view is shown on top, and a click on it sends
+                // CLOSEABLE and SKIPPABLE share one flag, which is true only for CLOSEABLE. Either
+                // way the close view is shown on top; when the ad is skippable, a click on it sends
                 // SKIP instead of closing.
                 closeable = type == PlayerEvent.Type.CLOSEABLE;
-                if (!closeable) {
-                    if (bundle != null && bundle.contains(AdmanViewType.CLOSE)) {
-                        View close = bundle.get(AdmanViewType.CLOSE);
-                        close.setVisibility(View.VISIBLE);
-                        close.bringToFront();
-                    }
+                if (bundle != null && bundle.contains(AdmanViewType.CLOSE)) {
+                    View close = bundle.get(AdmanViewType.CLOSE);
+                    close.setVisibility(View.VISIBLE);
+                    close.bringToFront();
                 }
                 break;
         }
@@ -409,12 +413,12 @@ public class BaseAdmanWeakView implements View.OnClickListener {
         Activity context = this.contextRef.get();
         if (context == null) {
             Log.i(TAG, "Activity is null");
-            // Integer.parseInt throws on a value that is not an integer. Only the value 1 turns
-            // control buttons on, and the flag keeps its previous value when the extension is
-            // missing, because it is only assigned here.
             return null;
         }
 
+        // Integer.parseInt throws on a value that is not an integer. Only the value 1 turns
+        // control buttons on; an ad without the extension has none.
+        needControlButtons = false;
         if (ad != null && ad.extensions != null && ad.extensions.containsKey("controls")) {
             needControlButtons = 1 == Integer.parseInt(((VASTExtension) ad.extensions.get("controls")).value);
         }

@@ -122,14 +122,14 @@ public abstract class BaseAdmanView extends BaseAdmanModule implements IAdmanVie
 
         context.runOnUiThread(new Runnable() {
             public void run() {
-                // A fresh bundle is built on every call, so the layout follows the current
-                // orientation and ad type.
+                // The shown bundle is kept while displaying. Otherwise a fresh bundle is built, so
+                // the layout follows the current orientation and ad type.
+                if (displaying) return;
                 prepareView();
 
                 setVisibleControlButtons(PlayerEvent.Type.PLAYING);
 
-                // The displaying flag keeps the container from being added to the target twice.
-                if (bundle != null && !displaying) {
+                if (bundle != null) {
                     displaying = displayContent();
 
                     if (bundle.contains(AdmanViewType.SKIP)) {
@@ -249,11 +249,9 @@ public abstract class BaseAdmanView extends BaseAdmanModule implements IAdmanVie
                     }
                 } else {
                     getAdman().getDispatcher().dispatch((BaseEvent) new ControlEvent(ControlEvent.Type.SKIP));
+                    // The overlay added here holds off taps until the skipped ad's close().
+                    showOverlay();
                 }
-
-                // onClick runs on the UI thread, so the hide posted by close() has already run.
-                // The overlay added here stays until the next close().
-                showOverlay();
             } else if (type == AdmanViewType.VOICE_POSITIVE) {
                 getAdman().getDispatcher().dispatch((BaseEvent) new ControlEvent(ControlEvent.Type.CLICK_POSITIVE));
             } else if (type == AdmanViewType.VOICE_NEGATIVE) {
@@ -361,12 +359,12 @@ public abstract class BaseAdmanView extends BaseAdmanModule implements IAdmanVie
             }
             case CLOSEABLE:
             case SKIPPABLE: {
-                // Both events share one flag, which is true only for CLOSEABLE. On SKIPPABLE the
-                // close button is shown and brought to the front, and a click on it dispatches
-                // SKIP.
+                // Both events share one flag, which is true only for CLOSEABLE. Either way the
+                // close button is shown and brought to the front; on SKIPPABLE a click on it
+                // dispatches SKIP.
                 closeable = type == PlayerEvent.Type.CLOSEABLE;
 
-                if (!closeable && bundle != null && bundle.contains(AdmanViewType.CLOSE)) {
+                if (bundle != null && bundle.contains(AdmanViewType.CLOSE)) {
                     View close = bundle.get(AdmanViewType.CLOSE);
                     close.setVisibility(View.VISIBLE);
                     close.bringToFront();
@@ -434,8 +432,9 @@ public abstract class BaseAdmanView extends BaseAdmanModule implements IAdmanVie
         }
 
         // A "controls" value of 1 turns on the play, pause and restart buttons, and any other
-        // integer turns them off. A non-integer value throws NumberFormatException. When the
-        // extension is absent, the flag keeps its previous value.
+        // integer turns them off. A non-integer value throws NumberFormatException. An ad without
+        // the extension has none.
+        needControlButtons = false;
         if ((ad != null) && (ad.extensions != null) && ad.extensions.containsKey("controls")) {
             needControlButtons = 1 == Integer.parseInt(((VASTExtension)ad.extensions.get("controls")).value);
         }

@@ -104,20 +104,21 @@ public class AdmanBannerView extends ImageView implements View.OnClickListener  
     }
 
     public void dispose() {
-        // Clearing the drawable is deferred to the UI thread, while the bitmap below is recycled
-        // and dropped at once.
-        post(new Runnable() {
+        // The bitmap is dropped at once, but cleared from the view and recycled together on the
+        // UI thread, so no draw in between meets a recycled bitmap.
+        final Bitmap disposed = image;
+        image = null;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 setImageBitmap(null);
+                // The null check makes a second dispose, or one before any load, a no-op for the
+                // bitmap.
+                if (disposed != null) {
+                    disposed.recycle();
+                }
             }
         });
-
-        // The null check makes a second dispose, or one before any load, a no-op for the bitmap.
-        if (image != null) {
-            image.recycle();
-            image = null;
-        }
     }
 
     //

@@ -188,8 +188,10 @@ abstract class TritonBaseAdsView extends BaseAdmanModule implements IAdmanView, 
         context.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // The bundle is rebuilt on every show, so each display picks the current
-                // orientation.
+                // The shown bundle is kept while displaying. Otherwise it is rebuilt, so each
+                // display picks the current orientation.
+                if (displaying)
+                    return;
                 prepareView();
                 displaying = displayContent(ad);
             }

@@ -246,11 +246,10 @@ public abstract class BaseAdmanView extends BaseAdmanModule implements IAdmanVie
                     }
                 } else {
                     getAdman().getDispatcher().dispatch(new ControlEvent(ControlEvent.Type.SKIP));
+                    // The transparent clickable overlay holds off taps until the skipped ad's
+                    // close() removes it.
+                    showOverlay();
                 }
-
-                // Runs on both paths. The transparent clickable overlay then stays in the target
-                // until the next close() removes it.
-                showOverlay();
             } else if (type == AdmanViewType.VOICE_POSITIVE) {
                 getAdman().getDispatcher().dispatch(new ControlEvent(ControlEvent.Type.CLICK_POSITIVE));
             } else if (type == AdmanViewType.VOICE_NEGATIVE) {
@@ -342,11 +341,11 @@ public abstract class BaseAdmanView extends BaseAdmanModule implements IAdmanVie
                 break;
             case CLOSEABLE:
             case SKIPPABLE:
-                // SKIPPABLE makes the close button visible and in front. Pressing it then
+                // Both make the close button visible and in front. After SKIPPABLE, pressing it
                 // dispatches SKIP rather than closing.
                 closeable = type == PlayerEvent.Type.CLOSEABLE;
 
-                if (!closeable && null != bundle && bundle.contains(AdmanViewType.CLOSE)) {
+                if (null != bundle && bundle.contains(AdmanViewType.CLOSE)) {
                     View close = bundle.get(AdmanViewType.CLOSE);
                     close.setVisibility(View.VISIBLE);
                     close.bringToFront();
@@ -476,12 +475,13 @@ public abstract class BaseAdmanView extends BaseAdmanModule implements IAdmanVie
             Log.i(TAG, "Activity is null");
             return null;
         }
+
+        needControlButtons = false;
         if (ad != null && ad.extensions != null) {
             VASTExtension extensionControls = ad.extensions.containsKey("controls") ? ad.extensions.get("controls") : null;
             if (extensionControls != null) {
                 // Only the value 1 turns control buttons on. A non-numeric value throws
-                // NumberFormatException. If the extension is absent, the flag keeps its value from
-                // an earlier ad.
+                // NumberFormatException. If the extension is absent, there are none.
                 needControlButtons = (1 == Integer.parseInt(extensionControls.value));
             }
         }

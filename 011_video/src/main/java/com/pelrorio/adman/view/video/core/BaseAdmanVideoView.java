@@ -832,8 +832,9 @@ public abstract  class BaseAdmanVideoView extends BaseAdmanModule  implements IA
                     Log.d(TAG, "Load image success");
                     IAdman admanView = getAdman();
 
-                    // The result is dropped if the adman has no context left to blur with.
-                    if (admanView.getContext() == null) {
+                    // The result is dropped if the module is unbound or the adman has no context
+                    // left to blur with.
+                    if (admanView == null || admanView.getContext() == null) {
                         return;
                     }
 
@@ -872,7 +873,7 @@ public abstract  class BaseAdmanVideoView extends BaseAdmanModule  implements IA
                     Log.d(TAG, "Load image success");
                     IAdman admanView = getAdman();
 
-                    if (admanView.getContext() == null) {
+                    if (admanView == null || admanView.getContext() == null) {
                         return;
                     }
 

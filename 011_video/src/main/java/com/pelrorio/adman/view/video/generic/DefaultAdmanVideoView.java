@@ -6,7 +6,8 @@ import com.pelrorio.adman.view.IAdmanViewBundleFactory;
 import com.pelrorio.adman.view.video.core.BaseAdmanVideoView;
 
 public class DefaultAdmanVideoView extends BaseAdmanVideoView {
-    public final static String ID = DefaultAdmanVideoView.class.getSimpleName();
+    // The full name: the generic video view of the view package has the same simple name.
+    public final static String ID = DefaultAdmanVideoView.class.getName();
 
     /**
      * Created once per view; every factory() call returns this same instance.

@@ -172,8 +172,8 @@ public abstract class BaseAdmanVideoView
 
         // displaying is set before prepareView() so that repeated show() calls from PLAYING events
         // do nothing while one is pending. It is then overwritten with the result of
-        // displayContent(), so a failed attach (no target or container) lets the next PLAYING
-        // event retry.
+        // displayContent(), or cleared while nothing plays, so a failed attach (no target or
+        // container) or an early show lets the next PLAYING event retry.
         context.runOnUiThread(() -> {
             if (displaying) return;
 
@@ -181,7 +181,10 @@ public abstract class BaseAdmanVideoView
             prepareView();
 
             IAdman adman = getAdman();
-            if (adman == null || !adman.isPlaying()) return;
+            if (adman == null || !adman.isPlaying()) {
+                displaying = false;
+                return;
+            }
 
             displaying = displayContent();
 
@@ -690,6 +693,7 @@ public abstract class BaseAdmanVideoView
 
         offset = (null != adVAST) ? adVAST.skipoffset : null;
 
+        needControlButtons = false;
         if (null != adVAST && null != adVAST.extensions) {
             VASTExtension controls = adVAST.extensions.containsKey("controls") ? (VASTExtension) adVAST.extensions.get("controls") : null;
             if (null != controls) {
