@@ -2,6 +2,8 @@ package com.pelrorio.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 public class VideoPlayerTest extends AdmanTestBase {
@@ -65,5 +68,81 @@ public class VideoPlayerTest extends AdmanTestBase {
         assertTrue(states.toString(), runUntil(() -> states.contains(IAudioPlayer.State.ERROR), 10000));
         player.dispose();
         idle(100);
+    }
+
+    private final List<IAudioPlayer.State> states = Collections.synchronizedList(new ArrayList<>());
+    private final List<Integer> progress = Collections.synchronizedList(new ArrayList<>());
+
+    private VideoPlayer hls(boolean autoplay) {
+        VASTMedia media = new VASTMedia(server.baseUrl() + "/media/portrait.m3u8", "application/x-mpegURL", 720, 1280);
+        VideoPlayer player = new VideoPlayer(app, media, media, false, autoplay);
+        player.setStateListener(states::add);
+        player.setProgressListener((position, duration) -> progress.add(position));
+        return player;
+    }
+
+    /** Seeks to the start and waits until ExoPlayer is ready again. */
+    private void rewind(VideoPlayer player) {
+        states.clear();
+        player.rewind();
+        assertTrue(states.toString(), runUntil(() -> states.contains(IAudioPlayer.State.READY), 5000));
+    }
+
+    @Test
+    public void playedByHandKeepsPlayingThroughASeekAndPauses() {
+        VideoPlayer player = hls(false);
+        assertTrue(runUntil(() -> player.getState() == IAudioPlayer.State.READY, 10000));
+        player.play();
+        idle(200);
+        rewind(player);
+        assertEquals(IAudioPlayer.State.PLAYING, player.getState());
+        player.pause();
+        assertEquals(IAudioPlayer.State.PAUSED, player.getState());
+        player.dispose();
+        idle(100);
+    }
+
+    @Test
+    public void autoplayedAndPausedStaysPausedThroughASeekWithNoProgress() throws InterruptedException {
+        VideoPlayer player = hls(true);
+        assertTrue(runUntil(() -> player.getState() == IAudioPlayer.State.PLAYING, 10000));
+        idle(200);
+        // ready again after the seek, the player plays on: one progress schedule stays
+        rewind(player);
+        assertEquals(IAudioPlayer.State.PLAYING, player.getState());
+        player.pause();
+        progress.clear();
+        Thread.sleep(700);
+        idle(40);
+        assertTrue(progress.toString(), progress.isEmpty());
+
+        rewind(player);
+        idle(200);
+        assertNotEquals(IAudioPlayer.State.PLAYING, player.getState());
+        assertFalse(player.getExoPlayer().getPlayWhenReady());
+        player.dispose();
+        idle(100);
+    }
+
+    @Test
+    public void endedWithNeedToStartRewindsWithoutPlaying() {
+        VideoPlayer player = hls(false);
+        player.setNeedToStart(true);
+        assertTrue(runUntil(() -> player.getState() == IAudioPlayer.State.READY, 10000));
+        player.play();
+        assertTrue(states.toString(), runUntil(() -> states.contains(IAudioPlayer.State.STOPPED), 10000));
+        idle(300);
+        assertEquals(IAudioPlayer.State.READY, player.getState());
+        assertFalse(player.getExoPlayer().getPlayWhenReady());
+        player.dispose();
+        idle(100);
+    }
+
+    @Test
+    public void disposedWithinASecondIsNeverPrepared() {
+        VideoPlayer player = hls(false);
+        player.dispose();
+        idle(1500);
+        assertNull(player.getState());
     }
 }

@@ -257,11 +257,8 @@ public class VideoPlayer implements IAudioPlayer {
         // play() be accepted, even from STOPPED.
         if (this.state != State.ERROR && this.state != State.PREPARE) {
             changeState(State.READY);
-            // The seek alone must not restart a player that ended while playing. After stop()
-            // ExoPlayer is idle and has to be prepared again.
+            // The seek alone must not restart a player that ended while playing.
             exoPlayer.setPlayWhenReady(false);
-            if (exoPlayer.getPlaybackState() == Player.STATE_IDLE)
-                exoPlayer.prepare();
             exoPlayer.seekTo(0);
             if (needPlay) {
                 play();

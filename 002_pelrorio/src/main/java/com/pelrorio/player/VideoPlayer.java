@@ -252,11 +252,8 @@ public class VideoPlayer implements IAudioPlayer, Player.Listener {
         // has left it STOPPED.
         if (state != State.ERROR && state != State.PREPARE) {
             changeState(State.READY);
-            // The seek alone must not restart a player that ended while playing. After stop()
-            // ExoPlayer is idle and has to be prepared again.
+            // The seek alone must not restart a player that ended while playing.
             exoPlayer.setPlayWhenReady(false);
-            if (exoPlayer.getPlaybackState() == Player.STATE_IDLE)
-                exoPlayer.prepare();
             exoPlayer.seekTo(0);
             if (needPlay) {
                 play();

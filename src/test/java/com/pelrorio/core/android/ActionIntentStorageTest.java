@@ -1,7 +1,9 @@
 package com.pelrorio.core.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +19,7 @@ import com.pelrorio.adman.AdmanTestBase;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 
@@ -38,12 +41,32 @@ public class ActionIntentStorageTest extends AdmanTestBase {
 
     @Test
     public void queuedIntentStartsWhenAnActivityResumes() {
+        // the first activity of a run is slow to set up; this one is not watched yet
+        Robolectric.buildActivity(Activity.class).setup();
         ActionIntentStorage.init(app);
         assertTrue(ActionIntentStorage.add(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/a"))));
 
+        long resumed = System.currentTimeMillis();
         Robolectric.buildActivity(Activity.class).setup();
 
         assertEquals("https://example.org/a", nextStarted().getDataString());
+        // an activity other than the last one resumed is given 2 s before the queue runs
+        assertTrue(System.currentTimeMillis() - resumed >= 1500);
+    }
+
+    @Test
+    public void movingToAnotherActivityKeepsItCurrentAndDisplayed() {
+        ActionIntentStorage.init(app);
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+        // the first stop only arms the display flag
+        first.pause().stop().restart().resume();
+
+        first.pause();
+        Activity second = Robolectric.buildActivity(Activity.class).setup().get();
+        first.stop().destroy();
+
+        assertFalse(ActionIntentStorage.needStorage());
+        assertSame(second, ActionIntentStorage.getCurrentActivity());
     }
 
     @Test
