@@ -14,8 +14,10 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.pelrorio.adman.event.PlayerEvent;
 import com.pelrorio.adman.view.R;
 import com.pelrorio.adman.view.core.AdmanBannerView;
+import com.pelrorio.adman.view.generic.DefaultAdmanWeakView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -45,6 +47,10 @@ public class AdmanActivityTest extends AdmanTestBase {
         assertEquals("Visit the shop", text(activity, R.id.adman_text));
         ViewGroup banner = activity.findViewById(R.id.adman_banner);
         assertTrue(runUntil(() -> ((AdmanBannerView) banner.getChildAt(0)).getBitmap() != null, 10000));
+        // the UPDATE reply shows the layout again: the one shown stays and keeps its updates
+        app.sendBroadcast(new Intent("com.pelrorio.adman.requestParametersEvents").setPackage(app.getPackageName())
+                .putExtra("sender", "adman_view").putExtra("target", "adman").putExtra("method", "UPDATE")
+                .putExtra("playing", true).putExtra("current_ad", true));
         idle(1500);
         assertEquals("00:04", text(activity, R.id.adman_duration));
         assertTrue(text(activity, R.id.adman_left).matches("00:0[1-3]"));
@@ -54,6 +60,20 @@ public class AdmanActivityTest extends AdmanTestBase {
         assertNull(activity.findViewById(R.id.adman_text));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(1, server.hits("/v2/vast/").size());
+    }
+
+    @Test
+    public void withoutRequestTheScreenLivesAndEndsQuietly() {
+        Robolectric.buildActivity(AdmanActivity.class).setup().pause().stop().destroy();
+    }
+
+    @Test
+    public void weakViewTakesPlayerEventsWithoutABroadcast() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DefaultAdmanWeakView view = new DefaultAdmanWeakView(activity);
+        view.onPlayerEvent(new PlayerEvent(PlayerEvent.Type.PLAYING));
+        view.onPlayerEvent(new PlayerEvent(PlayerEvent.Type.PROGRESS));
+        assertEquals("00:00", text(activity, R.id.adman_left));
     }
 
     @Test
@@ -103,15 +123,22 @@ public class AdmanActivityTest extends AdmanTestBase {
         play.performClick();
         assertTrue(runUntil(() -> pause.getVisibility() == View.VISIBLE && server.hits("/track/a1/resume").size() == 1, 10000));
 
-        // past 5 s an ad without skipoffset is closeable: close hides the view and resumes the paused ad
+        activity.findViewById(R.id.adman_text).performClick();
+        assertTrue(runUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 5000));
+        assertEquals(server.baseUrl() + "/landing/a1", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        // past 5 s an ad without skipoffset is closeable: close shows, hides the view and resumes the paused ad
         SeekBar progress = activity.findViewById(R.id.adman_progress);
+        View close = activity.findViewById(R.id.adman_close);
         assertTrue(runUntil(() -> progress.getProgress() >= 5000, 15000));
         idle(100);
+        assertEquals(View.VISIBLE, close.getVisibility());
         pause.performClick();
         assertTrue(runUntil(() -> play.getVisibility() == View.VISIBLE, 10000));
-        activity.findViewById(R.id.adman_close).performClick();
+        close.performClick();
         assertTrue(runUntil(() -> server.hits("/track/a1/resume").size() == 2, 10000));
         assertNull(activity.findViewById(R.id.adman_text));
+        assertEquals(1, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
         assertTrue(runUntil(activity::isFinishing, 10000));
 
         // a skippable ad: close shows at its skipoffset and skips to the next ad

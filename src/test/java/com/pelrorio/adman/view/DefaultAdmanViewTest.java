@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.speech.SpeechRecognizer;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ import com.pelrorio.adman.voice.AdmanVoice;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 import java.util.ArrayList;
@@ -95,6 +97,20 @@ public class DefaultAdmanViewTest extends AdmanTestBase {
         assertTrue(!shown(R.id.adman_pause) && !shown(R.id.adman_restart));
         activity.findViewById(R.id.adman_close).performClick();
         assertTrue(runUntil(() -> server.hits("/track/b1/skip").size() == 1 && !server.hits("/track/b2/start").isEmpty(), 10000));
+    }
+
+    @Test
+    public void closeShowsOnceTheAdIsCloseableAndClosesTheViewOnly() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(7000, 50));
+        start(1, AdmanRequest.Type.AUDIO);
+        assertTrue(runUntil(() -> viewEvents.contains(ViewEvent.Type.SHOW), 10000));
+        assertFalse(shown(R.id.adman_close));
+        assertTrue(runUntil(() -> shown(R.id.adman_close), 10000));
+
+        activity.findViewById(R.id.adman_close).performClick();
+        idle(100);
+        assertEquals(0, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
+        assertTrue(adman.isPlaying());
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.pelrorio.adman.Adman;
 import com.pelrorio.adman.AdmanRequest;
 import com.pelrorio.adman.AdmanTestBase;
 import com.pelrorio.adman.event.AdmanEvent;
+import com.pelrorio.adman.event.PlayerEvent;
 import com.pelrorio.adman.module.IAdmanModule;
 import com.pelrorio.adman.variable.SwitchingAdmanView.StateSuitableVAST;
 import com.pelrorio.adman.view.generic.DefaultAdmanView;
@@ -71,10 +72,15 @@ public class DefaultAdsViewTest extends AdmanTestBase {
         assertEquals(300, banner.getLayoutParams().width);
         assertEquals(250, banner.getLayoutParams().height);
         assertTrue(runUntil(() -> banner.getDrawable() != null, 5000));
+        // a repeated PLAYING keeps the one container shown
+        adman.getDispatcher().dispatch(new PlayerEvent(PlayerEvent.Type.PLAYING));
+        idle(100);
+        assertEquals(1, content().getChildCount());
 
         assertTrue(runUntil(() -> events.contains(AdmanEvent.Type.COMPLETED), 10000));
         idle(100);
         assertNull(view.getView().getParent());
+        assertEquals(0, content().getChildCount());
     }
 
     @Test

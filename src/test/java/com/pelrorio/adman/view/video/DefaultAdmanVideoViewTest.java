@@ -74,6 +74,17 @@ public class DefaultAdmanVideoViewTest extends AdmanTestBase {
     }
 
     @Test
+    public void keepsItsOwnIdBesideTheVideoViewOfTheViewPackage() {
+        adman = new Adman(app, request(7, AdmanRequest.Type.VIDEO));
+        com.pelrorio.adman.view.generic.video.DefaultAdmanVideoView other =
+                new com.pelrorio.adman.view.generic.video.DefaultAdmanVideoView(activity);
+        adman.bindModule(other);
+        adman.bindModule(view = new DefaultAdmanVideoView(activity));
+        assertSame(other, adman.getModule(com.pelrorio.adman.view.generic.video.DefaultAdmanVideoView.ID));
+        assertSame(view, adman.getModule(DefaultAdmanVideoView.ID));
+    }
+
+    @Test
     public void layoutHoldsThePlayerAndBufferingShowsSpinnerAndBlur() {
         List<String> overlay = new ArrayList<>();
         play(7, AdmanRequest.Type.VIDEO).getDispatcher().addListener(PlayerEvent.TYPE, (PlayerEvent.Listener) e -> {
