@@ -136,8 +136,8 @@ public class ActivityLifecycleEvent implements Application.ActivityLifecycleCall
         if (mActivityTimerTask != null) mActivityTimerTask.cancel();
         if (mActivityTimer != null) mActivityTimer.cancel();
 
-        // The first stop only sets wasStopped. From the second stop on, every stop clears
-        // isDisplay and dispatches ON_STOPPED, since the flag is never reset.
+        // The first stop of the current activity only sets wasStopped. From the second on, every
+        // such stop clears isDisplay and dispatches ON_STOPPED, since the flag is never reset.
         if (wasStopped) {
             isDisplay = false;
             dispatcher.dispatch(new ActivityEvent(ActivityEvent.Type.ON_STOPPED, eventActivity));
