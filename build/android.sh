@@ -18,8 +18,7 @@ unpack() { # <dir of .aar files> <classes dir>
 }
 unpack "$T/aar-files" "$T/classes"
 unpack "$T/test-aar-files" "$T/test-classes"
-res=()
-for r in [0-9][0-9][0-9]_*/src/main/res; do res+=(-S "$r"); done
+res=(-S src/main/res)
 for n in $AAR_RES; do cp -r "$T/aars/$n/res" "$T/aapt/res/$n"; res+=(-S "$T/aapt/res/$n"); done
 # aapt v1 reads neither <id name=".."/> nor android:lStar
 find "$T/aapt/res" -name '*.xml' -exec sed -i -E 's#<id name="([^"]+)" */>#<item name="\1" type="id"/>#g; /<attr name="android:lStar" *\/>/d' {} +
