@@ -161,7 +161,7 @@ abstract class TritonBaseAdsView extends BaseAdmanModule implements IAdmanView, 
             return null;
         }
 
-        return (ViewGroup) context.getWindow().getDecorView().findViewById(android.R.id.content);
+        return context.getWindow().getDecorView().findViewById(android.R.id.content);
     }
 
     /**
@@ -240,7 +240,7 @@ abstract class TritonBaseAdsView extends BaseAdmanModule implements IAdmanView, 
 
     @Override
     public void onAdmanEvent(AdmanEvent event) {
-        switch ((AdmanEvent.Type) event.getType()) {
+        switch (event.getType()) {
             case PREPARE:
             case READY: {
                 updateStateSuitableVAST(null);
@@ -262,7 +262,7 @@ abstract class TritonBaseAdsView extends BaseAdmanModule implements IAdmanView, 
             return;
         }
 
-        PlayerEvent.Type type = (PlayerEvent.Type) event.getType();
+        PlayerEvent.Type type = event.getType();
 
         switch (type) {
             case PLAYING:
@@ -281,7 +281,7 @@ abstract class TritonBaseAdsView extends BaseAdmanModule implements IAdmanView, 
     public void onModuleEvent(ModuleEvent event) {
         Log.d(TAG, "ModuleEvent: " + event);
 
-        switch ((ModuleEvent.Type) event.getType()) {
+        switch (event.getType()) {
             case UPDATE_CURRENT_AD:
                 updateStateSuitableVAST(event.ad);
 
@@ -365,14 +365,14 @@ abstract class TritonBaseAdsView extends BaseAdmanModule implements IAdmanView, 
         // Both slots start hidden. displayContent reveals only the one that matches the ad's mime
         // type.
         if (bundle.contains(TritonViewTypeExt.BANNER_AD))
-            ((SyncBannerView) bundle.get(TritonViewTypeExt.BANNER_AD)).setVisibility(View.INVISIBLE);
+            bundle.get(TritonViewTypeExt.BANNER_AD).setVisibility(View.INVISIBLE);
 
         if (bundle.contains(TritonViewTypeExt.VIDEO_AD))
-            ((SurfaceView) bundle.get(TritonViewTypeExt.VIDEO_AD)).setVisibility(View.INVISIBLE);
+            bundle.get(TritonViewTypeExt.VIDEO_AD).setVisibility(View.INVISIBLE);
     }
 
     private void displayBanner(Bundle ad, Activity context) {
-        mBannerView = ((bundle != null) && bundle.contains(TritonViewTypeExt.BANNER_AD)) ? (SyncBannerView) bundle.get(TritonViewTypeExt.BANNER_AD) : null;
+        mBannerView = ((bundle != null) && bundle.contains(TritonViewTypeExt.BANNER_AD)) ? bundle.get(TritonViewTypeExt.BANNER_AD) : null;
 
         if (mBannerView == null)
             return;
@@ -398,7 +398,7 @@ abstract class TritonBaseAdsView extends BaseAdmanModule implements IAdmanView, 
     }
 
     private void displayVideo() {
-        mVideoView = ((bundle != null) && bundle.contains(TritonViewTypeExt.VIDEO_AD)) ? (SurfaceView) bundle.get(TritonViewTypeExt.VIDEO_AD) : null;
+        mVideoView = ((bundle != null) && bundle.contains(TritonViewTypeExt.VIDEO_AD)) ? bundle.get(TritonViewTypeExt.VIDEO_AD) : null;
 
         if (mVideoView == null)
             return;
@@ -489,12 +489,12 @@ abstract class TritonBaseAdsView extends BaseAdmanModule implements IAdmanView, 
 
     private class SurfaceHolderCallback implements SurfaceHolder.Callback {
         @Override
-        public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
+        public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
             Log.d(TAG, "surfaceChanged called");
         }
 
         @Override
-        public void surfaceDestroyed(SurfaceHolder arg0) {
+        public void surfaceDestroyed(SurfaceHolder holder) {
             Log.d(TAG, "surfaceDestroyed called");
         }
 
@@ -536,9 +536,9 @@ abstract class TritonBaseAdsView extends BaseAdmanModule implements IAdmanView, 
                 });
 
                 // Video ads play in VideoPlayer (ExoPlayer), which has no MediaPlayer.
-                MediaPlayer mMediaPlayer = player.getMediaPlayer();
-                if (mMediaPlayer != null)
-                    mMediaPlayer.setDisplay(mVideoView.getHolder());
+                MediaPlayer mediaPlayer = player.getMediaPlayer();
+                if (mediaPlayer != null)
+                    mediaPlayer.setDisplay(mVideoView.getHolder());
                 else if (player instanceof VideoPlayer)
                     ((VideoPlayer) player).getExoPlayer().setVideoSurfaceHolder(mVideoView.getHolder());
             }

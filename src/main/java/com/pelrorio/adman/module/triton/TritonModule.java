@@ -36,7 +36,7 @@ public class TritonModule extends BaseAdmanModule implements RequestEvent.Listen
 
     @Override
     public void onRequestEvent(RequestEvent event) {
-        switch ((RequestEvent.Type) event.getType()) {
+        switch (event.getType()) {
             case LOAD:
                 // A new request drops the previous ad, so views never show stale content while
                 // loading.

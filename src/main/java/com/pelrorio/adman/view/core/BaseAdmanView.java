@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.Uri;
 import android.util.Log;
 import android.view.Gravity;
@@ -116,7 +117,7 @@ public abstract class BaseAdmanView extends BaseAdmanModule implements IAdmanVie
         }
 
         // With no explicit target set, the view attaches to the activity's content frame.
-        return (ViewGroup) context.getWindow().getDecorView().findViewById(android.R.id.content);
+        return context.getWindow().getDecorView().findViewById(android.R.id.content);
     }
 
     @Override
@@ -260,7 +261,7 @@ public abstract class BaseAdmanView extends BaseAdmanModule implements IAdmanVie
 
     @Override
     public void onAdmanEvent(AdmanEvent event) {
-        switch ((AdmanEvent.Type) event.getType()) {
+        switch (event.getType()) {
             case READY:
             case PREPARE:
                 // A new ad can change between audio and video, so the cached suitability is
@@ -281,12 +282,12 @@ public abstract class BaseAdmanView extends BaseAdmanModule implements IAdmanVie
 
     @Override
     public void onPlayerEvent(PlayerEvent event) {
-        processPlayerEvent((PlayerEvent.Type) event.getType());
+        processPlayerEvent(event.getType());
     }
 
     @Override
     public void onVoiceEvent(VoiceEvent event) {
-        processVoiceEvent((VoiceEvent.Type) event.getType());
+        processVoiceEvent(event.getType());
     }
 
     /**
@@ -310,11 +311,11 @@ public abstract class BaseAdmanView extends BaseAdmanModule implements IAdmanVie
                 show();
                 break;
             case PLAY:
-                Activity context1 = contextRef.get();
-                if (null == context1) {
+                Activity contextPlay = contextRef.get();
+                if (null == contextPlay) {
                     return;
                 }
-                context1.runOnUiThread(new Runnable() {
+                contextPlay.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         setVisibleControlButtons(PlayerEvent.Type.PLAY);
@@ -322,11 +323,11 @@ public abstract class BaseAdmanView extends BaseAdmanModule implements IAdmanVie
                 });
                 break;
             case PAUSE:
-                Activity context2 = contextRef.get();
-                if (null == context2) {
+                Activity contextPause = contextRef.get();
+                if (null == contextPause) {
                     return;
                 }
-                context2.runOnUiThread(new Runnable() {
+                contextPause.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         setVisibleControlButtons(PlayerEvent.Type.PAUSE);
@@ -384,7 +385,7 @@ public abstract class BaseAdmanView extends BaseAdmanModule implements IAdmanVie
 
     private boolean isVoiceActive() {
         // A missing voice module counts as inactive, so the view closes normally.
-        AdmanVoice admanVoice = (AdmanVoice) getAdman().getModuleAs("voice", AdmanVoice.class);
+        AdmanVoice admanVoice = getAdman().getModuleAs("voice", AdmanVoice.class);
         if (null == admanVoice) {
             return false;
         }
@@ -420,13 +421,13 @@ public abstract class BaseAdmanView extends BaseAdmanModule implements IAdmanVie
                         // Position and total are in milliseconds. The remaining time is truncated
                         // to whole seconds. For example, total 30500 and position 10200 give 20,
                         // which shows as "00:20".
-                        int l = (total - position) / 1000;
+                        int secondsLeft = (total - position) / 1000;
                         if (bundle == null) {
                             return;
                         }
 
                         if (bundle.contains(AdmanViewType.LEFT)) {
-                            bundle.get(AdmanViewType.LEFT).setText(formatTime(l));
+                            bundle.get(AdmanViewType.LEFT).setText(formatTime(secondsLeft));
                         }
 
                         if (bundle.contains(AdmanViewType.PROGRESS)) {
@@ -563,7 +564,7 @@ public abstract class BaseAdmanView extends BaseAdmanModule implements IAdmanVie
         LinearLayout layout = new LinearLayout(context);
         layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT));
-        layout.setBackgroundColor(0x00000000);
+        layout.setBackgroundColor(Color.TRANSPARENT);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
         layout.setFocusable(true);

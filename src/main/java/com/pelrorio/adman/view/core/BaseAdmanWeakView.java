@@ -25,7 +25,6 @@ import com.pelrorio.adman.view.IAdmanViewBundle;
 import com.pelrorio.adman.view.IAdmanViewBundleFactory;
 import com.pelrorio.adman.voice.VoiceEvent;
 import com.pelrorio.core.android.AdmanBroadcastReceiver;
-import com.pelrorio.vast.VASTExtension;
 import com.pelrorio.vast.model.VASTCompanion;
 import com.pelrorio.vast.model.VASTInline;
 
@@ -111,7 +110,7 @@ public class BaseAdmanWeakView implements View.OnClickListener {
                 return null;
             }
 
-            return (ViewGroup) context.getWindow().getDecorView().findViewById(android.R.id.content);
+            return context.getWindow().getDecorView().findViewById(android.R.id.content);
         }
     }
 
@@ -257,8 +256,8 @@ public class BaseAdmanWeakView implements View.OnClickListener {
         processPlayerEvent(event.getType(), new Intent());
     }
 
-    public void onVoiceEvent(VoiceEvent.Type event) {
-        switch (event) {
+    public void onVoiceEvent(VoiceEvent.Type type) {
+        switch (type) {
             case START:
                 setVisible(View.VISIBLE, AdmanViewType.VOICE_CONTAINER, AdmanViewType.VOICE_MIC);
                 voiceRunning = true;
@@ -377,17 +376,17 @@ public class BaseAdmanWeakView implements View.OnClickListener {
 
         context.runOnUiThread(new Runnable() {
             public void run() {
-                // Position and total are in milliseconds, so l is the remaining time in whole
-                // seconds, rounded down. For total 30000 and position 12500, l = 17500 / 1000 =
-                // 17, shown as "00:17".
-                int l = (totalAudioPlayer - positionAudioPlayer) / 1000;
+                // Position and total are in milliseconds, so secondsLeft is the remaining time in
+                // whole seconds, rounded down. For total 30000 and position 12500, secondsLeft =
+                // 17500 / 1000 = 17, shown as "00:17".
+                int secondsLeft = (totalAudioPlayer - positionAudioPlayer) / 1000;
 
                 if (bundle == null) {
                     return;
                 }
 
                 if (bundle.contains(AdmanViewType.LEFT)) {
-                    bundle.<TextView>get(AdmanViewType.LEFT).setText(formatTime(l));
+                    bundle.<TextView>get(AdmanViewType.LEFT).setText(formatTime(secondsLeft));
                 }
 
                 if (bundle.contains(AdmanViewType.PROGRESS)) {
@@ -420,7 +419,7 @@ public class BaseAdmanWeakView implements View.OnClickListener {
         // control buttons on; an ad without the extension has none.
         needControlButtons = false;
         if (ad != null && ad.extensions != null && ad.extensions.containsKey("controls")) {
-            needControlButtons = 1 == Integer.parseInt(((VASTExtension) ad.extensions.get("controls")).value);
+            needControlButtons = 1 == Integer.parseInt(ad.extensions.get("controls").value);
         }
 
         // A null ad becomes UNKNOWN and takes the orientation branch like AUDIO. Click events for
@@ -564,7 +563,7 @@ public class BaseAdmanWeakView implements View.OnClickListener {
         if (bundle != null && bundle.contains(AdmanViewType.TEXT)) {
             if (ad != null && ad.extensions.containsKey("linkTxt")) {
                 TextView text = bundle.get(AdmanViewType.TEXT);
-                text.setText(((VASTExtension) ad.extensions.get("linkTxt")).value);
+                text.setText(ad.extensions.get("linkTxt").value);
                 // Selecting the TextView lets a marquee-ellipsized label scroll.
                 text.setSelected(true);
             }

@@ -130,7 +130,7 @@ public class DefaultAdmanVideoView extends BaseAdmanModule implements IAdmanView
             return null;
         }
 
-        return (ViewGroup) context.getWindow().getDecorView().findViewById(android.R.id.content);
+        return context.getWindow().getDecorView().findViewById(android.R.id.content);
 
     }
 
@@ -344,11 +344,11 @@ public class DefaultAdmanVideoView extends BaseAdmanModule implements IAdmanView
                     @Override
                     public void run() {
                         //we can show additional frame
-                        IAudioPlayer mPlayer = getAdman().getPlayer();
+                        IAudioPlayer player = getAdman().getPlayer();
                         // Keeps the blur overlay when another transition follows, and hides it at
                         // the real end.
-                        if (mPlayer instanceof VideoPlayer) {
-                            if (((VideoPlayer) mPlayer).hasNextTransition()) {
+                        if (player instanceof VideoPlayer) {
+                            if (((VideoPlayer) player).hasNextTransition()) {
                                 showBlur();
                             } else {
                                 hideBlur();
@@ -531,13 +531,13 @@ public class DefaultAdmanVideoView extends BaseAdmanModule implements IAdmanView
             public void run() {
                 // Remaining whole seconds from milliseconds, truncated. For example, total 30000
                 // and position 12500 give 17, shown as "00:17".
-                int l = (total - position) / 1000;
+                int secondsLeft = (total - position) / 1000;
 
                 if (bundle == null)
                     return;
 
                 if (bundle.contains(AdmanViewType.LEFT)) {
-                    bundle.get(AdmanViewType.LEFT).setText(formatTime(l));
+                    bundle.get(AdmanViewType.LEFT).setText(formatTime(secondsLeft));
                 }
                 if (bundle.contains(AdmanViewType.PROGRESS)) {
                     SeekBar progress = bundle.get(AdmanViewType.PROGRESS);
@@ -779,10 +779,10 @@ public class DefaultAdmanVideoView extends BaseAdmanModule implements IAdmanView
         String portraitImageUrl = null;
         String landscapeImageUrl = null;
         IAdman adman = getAdman();
-        IAudioPlayer mPlayer = adman != null ? adman.getPlayer() : null;
-        if (mPlayer != null && mPlayer instanceof VideoPlayer) {
-            VASTMedia portraitVASTMedia = ((VideoPlayer) mPlayer).getPortraitMedia();
-            VASTMedia landscapeVASTMedia = ((VideoPlayer) mPlayer).getLandscapeMedia();
+        IAudioPlayer player = adman != null ? adman.getPlayer() : null;
+        if (player != null && player instanceof VideoPlayer) {
+            VASTMedia portraitVASTMedia = ((VideoPlayer) player).getPortraitMedia();
+            VASTMedia landscapeVASTMedia = ((VideoPlayer) player).getLandscapeMedia();
             // The blur source is each media's outro image. When a media is missing, or the player
             // is not a VideoPlayer, no load starts for it.
             portraitImageUrl = portraitVASTMedia == null ? null : portraitVASTMedia.outro;

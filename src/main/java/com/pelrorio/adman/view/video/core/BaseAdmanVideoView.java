@@ -10,10 +10,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
-import android.widget.ProgressBar;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -116,7 +113,7 @@ public abstract  class BaseAdmanVideoView extends BaseAdmanModule  implements IA
 
     @Override
     public View getView() {
-        return bundle != null ? (ViewGroup) bundle.get(AdmanViewType.CONTAINER) : null;
+        return bundle != null ? bundle.get(AdmanViewType.CONTAINER) : null;
     }
 
     @Override
@@ -136,7 +133,7 @@ public abstract  class BaseAdmanVideoView extends BaseAdmanModule  implements IA
             Log.w(TAG, "Activity is null");
             return null;
         }
-        return (ViewGroup) context.getWindow().getDecorView().findViewById(android.R.id.content);
+        return context.getWindow().getDecorView().findViewById(android.R.id.content);
     }
 
     @Override
@@ -168,14 +165,14 @@ public abstract  class BaseAdmanVideoView extends BaseAdmanModule  implements IA
                     displaying = displayContent();
 
 
-                    IAdman admanView = getAdman();
+                    IAdman adman = getAdman();
                     // The ExoPlayer is attached only while the ad is playing; a paused ad gets a
                     // container with no player bound.
-                    if (admanView != null && admanView.isPlaying()) {
-                        IAudioPlayer playerView = admanView.getPlayer();
-                        PlayerView videoView = (PlayerView) bundle.get(AdmanViewTypeExt.VIDEO_PLAYER_VIEW);
-                        if (videoView != null && playerView instanceof VideoPlayer) {
-                            videoView.setPlayer(((VideoPlayer) playerView).getExoPlayer());
+                    if (adman != null && adman.isPlaying()) {
+                        IAudioPlayer player = adman.getPlayer();
+                        PlayerView videoView = bundle.get(AdmanViewTypeExt.VIDEO_PLAYER_VIEW);
+                        if (videoView != null && player instanceof VideoPlayer) {
+                            videoView.setPlayer(((VideoPlayer) player).getExoPlayer());
                             videoView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_ZOOM);
                             videoView.setUseController(false);
                             // This keeps the last frame visible when the player is reset, rather
@@ -190,12 +187,12 @@ public abstract  class BaseAdmanVideoView extends BaseAdmanModule  implements IA
                         }
                         // Progress is seeded immediately so the time labels are not blank until
                         // the next PROGRESS event.
-                        if (playerView != null) {
-                            processProgressChange(playerView.getPosition(), playerView.getDuration());
+                        if (player != null) {
+                            processProgressChange(player.getPosition(), player.getDuration());
                         }
                         // A recording may already be running when the view appears, so the mic UI
                         // is synced to it here.
-                        if (admanView.isVoiceRecording()) {
+                        if (adman.isVoiceRecording()) {
                             processVoiceEvent(VoiceEvent.Type.START);
                         }
                     }
@@ -227,9 +224,9 @@ public abstract  class BaseAdmanVideoView extends BaseAdmanModule  implements IA
                 }
             }
         });
-        IAdman player = getAdman();
-        if (player != null) {
-            player.getDispatcher().dispatch(new ViewEvent(ViewEvent.Type.CLOSE));
+        IAdman adman = getAdman();
+        if (adman != null) {
+            adman.getDispatcher().dispatch(new ViewEvent(ViewEvent.Type.CLOSE));
         }
     }
 
@@ -240,24 +237,24 @@ public abstract  class BaseAdmanVideoView extends BaseAdmanModule  implements IA
 
     @Override
     public void rebuild() {
-        IAdman admanView = getAdman();
-        if (admanView != null &&
-                admanView.getPlayer() != null && admanView.getPlayer() instanceof VideoPlayer) {
-            ((VideoPlayer)admanView.getPlayer()).restart();
+        IAdman adman = getAdman();
+        if (adman != null &&
+                adman.getPlayer() != null && adman.getPlayer() instanceof VideoPlayer) {
+            ((VideoPlayer)adman.getPlayer()).restart();
         }
     }
 
     private void doClick(View view) {
-        IAdman admanView = getAdman();
-        if (admanView == null) {
+        IAdman adman = getAdman();
+        if (adman == null) {
             return;
         }
-        VASTInline ad = admanView.getCurrentAd();
+        VASTInline ad = adman.getCurrentAd();
 
         // Clicks on a voice ad go to the voice module; all others go to the core adman.
         Boolean isVoice = ad != null && ad.isVoice();
         ControlEvent.Modules target = isVoice ? ControlEvent.Modules.ADMAN_VOICE : ControlEvent.Modules.ADMAN;
-        admanView.getDispatcher().dispatch(new ControlEvent(ControlEvent.Type.CLICK, target));
+        adman.getDispatcher().dispatch(new ControlEvent(ControlEvent.Type.CLICK, target));
     }
 
     @Override
@@ -293,7 +290,7 @@ public abstract  class BaseAdmanVideoView extends BaseAdmanModule  implements IA
 
     @Override
     public void onAdmanEvent(AdmanEvent event) {
-        switch ((AdmanEvent.Type) event.getType()) {
+        switch (event.getType()) {
             case PREPARE:
             case READY:
                 updateStateSuitableVAST(null);
@@ -312,18 +309,18 @@ public abstract  class BaseAdmanVideoView extends BaseAdmanModule  implements IA
 
     @Override
     public void onPlayerEvent(PlayerEvent event) {
-        processPlayerEvent((PlayerEvent.Type) event.getType());
+        processPlayerEvent(event.getType());
     }
 
     @Override
     public void onVoiceEvent(VoiceEvent event) {
-        processVoiceEvent((VoiceEvent.Type) event.getType());
+        processVoiceEvent(event.getType());
     }
 
     @Override
     public void onModuleEvent(ModuleEvent event) {
         Log.d(TAG, "ModuleEvent: " + event);
-        switch ((ModuleEvent.Type) event.getType()) {
+        switch (event.getType()) {
             case UPDATE_CURRENT_AD:
                 updateStateSuitableVAST(event.ad);
                 break;
@@ -533,36 +530,34 @@ public abstract  class BaseAdmanVideoView extends BaseAdmanModule  implements IA
             return;
         }
 
-        final int p = position;
-        final int t = total;
         context.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // All times are in milliseconds, and the labels use whole seconds. For example,
                 // total 30000 and position 12500 give 17 seconds left, shown as "00:17", because
                 // the division truncates.
-                final int l = (total - position) / 1000;
+                final int secondsLeft = (total - position) / 1000;
                 if (bundle == null) {
                     return;
                 }
                 if (bundle.contains(AdmanViewType.LEFT)) {
-                    ((TextView) bundle.get(AdmanViewType.LEFT)).setText(formatTime(l));
+                    bundle.get(AdmanViewType.LEFT).setText(formatTime(secondsLeft));
                 }
 
                 if (bundle.contains(AdmanViewType.PROGRESS)) {
-                    SeekBar progress = (SeekBar) bundle.get(AdmanViewType.PROGRESS);
+                    SeekBar progress = bundle.get(AdmanViewType.PROGRESS);
                     // The seek bar is scaled in raw milliseconds, so its max and progress take the
                     // player's values unchanged.
-                    progress.setMax(t);
-                    progress.setProgress(p);
+                    progress.setMax(total);
+                    progress.setProgress(position);
                 }
 
                 if (bundle.contains(AdmanViewType.TIME)) {
-                    ((TextView) bundle.get(AdmanViewType.TIME)).setText(formatTime(position / 1000));
+                    bundle.get(AdmanViewType.TIME).setText(formatTime(position / 1000));
                 }
 
                 if (bundle.contains(AdmanViewType.DURATION)) {
-                    ((TextView) bundle.get(AdmanViewType.DURATION)).setText(formatTime(total / 1000));
+                    bundle.get(AdmanViewType.DURATION).setText(formatTime(total / 1000));
                 }
             }
         });
@@ -573,9 +568,9 @@ public abstract  class BaseAdmanVideoView extends BaseAdmanModule  implements IA
         // The state starts from NONE on every call. If no adman or no ad is available, it stays
         // NONE, so isSuitableVAST() evaluates again on the next event.
         stateSuitableVAST = SwitchingAdmanView.StateSuitableVAST.NONE;
-        IAdman admanView = getAdman();
-        SwitchingAdmanView.StateSuitableVAST stateAdmanView = admanView == null ? null : admanView.stateModuleVASTView(getId());
-        VASTInline vastAd = admanView == null ? null : admanView.getCurrentAd();
+        IAdman adman = getAdman();
+        SwitchingAdmanView.StateSuitableVAST stateAdmanView = adman == null ? null : adman.stateModuleVASTView(getId());
+        VASTInline vastAd = adman == null ? null : adman.getCurrentAd();
 
         if (vastAd != null || adVAST != null) {
             // With no state recorded by the adman for this id, suitability is decided from the
@@ -585,8 +580,8 @@ public abstract  class BaseAdmanVideoView extends BaseAdmanModule  implements IA
             // the adman recorded.
             if (stateAdmanView == null) {
                 boolean isSuitable = adVAST != null ? adVAST.isVideo() : vastAd.isVideo();
-                if (admanView != null) {
-                    admanView.setModuleVASTView(getId(), eventPriority(), isSuitable);
+                if (adman != null) {
+                    adman.setModuleVASTView(getId(), eventPriority(), isSuitable);
                     if (isSuitable) {
                         stateSuitableVAST = SwitchingAdmanView.StateSuitableVAST.TRUE;
                     }
@@ -712,26 +707,26 @@ public abstract  class BaseAdmanVideoView extends BaseAdmanModule  implements IA
         // the reverse. Either way, the blur overlay is hidden.
         if (enable) {
             if (bundle.contains(AdmanViewTypeExt.SUBTITLE_ON)) {
-                ((ImageView) bundle.get(AdmanViewTypeExt.SUBTITLE_ON)).setVisibility(View.INVISIBLE);
+                bundle.get(AdmanViewTypeExt.SUBTITLE_ON).setVisibility(View.INVISIBLE);
             }
             if (bundle.contains(AdmanViewTypeExt.SUBTITLE_OFF)) {
-                ((ImageView) bundle.get(AdmanViewTypeExt.SUBTITLE_OFF)).setVisibility(View.VISIBLE);
+                bundle.get(AdmanViewTypeExt.SUBTITLE_OFF).setVisibility(View.VISIBLE);
             }
         } else {
             if (bundle.contains(AdmanViewTypeExt.SUBTITLE_ON)) {
-                ((ImageView) bundle.get(AdmanViewTypeExt.SUBTITLE_ON)).setVisibility(View.VISIBLE);
+                bundle.get(AdmanViewTypeExt.SUBTITLE_ON).setVisibility(View.VISIBLE);
             }
             if (bundle.contains(AdmanViewTypeExt.SUBTITLE_OFF)) {
-                ((ImageView) bundle.get(AdmanViewTypeExt.SUBTITLE_OFF)).setVisibility(View.INVISIBLE);
+                bundle.get(AdmanViewTypeExt.SUBTITLE_OFF).setVisibility(View.INVISIBLE);
             }
         }
 
         if (bundle.contains(AdmanViewTypeExt.BLUR_OVERLAY)) {
-            ((ImageView) bundle.get(AdmanViewTypeExt.BLUR_OVERLAY)).setVisibility(View.INVISIBLE);
+            bundle.get(AdmanViewTypeExt.BLUR_OVERLAY).setVisibility(View.INVISIBLE);
         }
 
         if (bundle.contains(AdmanViewTypeExt.VIDEO_PLAYER_VIEW)) {
-            PlayerView videoView = (PlayerView) bundle.get(AdmanViewTypeExt.VIDEO_PLAYER_VIEW);
+            PlayerView videoView = bundle.get(AdmanViewTypeExt.VIDEO_PLAYER_VIEW);
             if (enable) {
                 setSubtitleMargin(148);
             }
@@ -746,7 +741,7 @@ public abstract  class BaseAdmanVideoView extends BaseAdmanModule  implements IA
     public void setSubtitleMargin(int value) {
         Log.d(TAG, "setSubtitleMargin: " + value);
         if (bundle.contains(AdmanViewTypeExt.VIDEO_PLAYER_VIEW)) {
-            PlayerView videoView = (PlayerView) bundle.get(AdmanViewTypeExt.VIDEO_PLAYER_VIEW);
+            PlayerView videoView = bundle.get(AdmanViewTypeExt.VIDEO_PLAYER_VIEW);
 
             videoView.getSubtitleView().setFixedTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) videoView.getSubtitleView().getLayoutParams();
@@ -762,24 +757,24 @@ public abstract  class BaseAdmanVideoView extends BaseAdmanModule  implements IA
         setSubtitleMargin(0);
         if (bundle.contains(AdmanViewTypeExt.BLUR_OVERLAY)){
             if (Utils.isPortraitOrientation(getAdman().getContext())) {
-                ((ImageView) bundle.get(AdmanViewTypeExt.BLUR_OVERLAY)).setImageBitmap(portraitBlur);
+                bundle.get(AdmanViewTypeExt.BLUR_OVERLAY).setImageBitmap(portraitBlur);
             } else {
-                ((ImageView) bundle.get(AdmanViewTypeExt.BLUR_OVERLAY)).setImageBitmap(landscapeBlur);
+                bundle.get(AdmanViewTypeExt.BLUR_OVERLAY).setImageBitmap(landscapeBlur);
             }
-            ((ImageView) bundle.get(AdmanViewTypeExt.BLUR_OVERLAY)).setVisibility(View.VISIBLE);
+            bundle.get(AdmanViewTypeExt.BLUR_OVERLAY).setVisibility(View.VISIBLE);
         }
     }
 
     public void hideBlur() {
         Log.d(TAG, "hideBlur");
         if (bundle.contains(AdmanViewTypeExt.BLUR_OVERLAY)) {
-            ((ImageView) bundle.get(AdmanViewTypeExt.BLUR_OVERLAY)).setVisibility(View.GONE);
+            bundle.get(AdmanViewTypeExt.BLUR_OVERLAY).setVisibility(View.GONE);
         }
     }
 
     private void showProgress(boolean show) {
         if (bundle.contains(AdmanViewTypeExt.VIDEO_PROGRESS)) {
-            ((ProgressBar) bundle.get(AdmanViewTypeExt.VIDEO_PROGRESS)).setVisibility(show ?
+            bundle.get(AdmanViewTypeExt.VIDEO_PROGRESS).setVisibility(show ?
                     View.VISIBLE : View.INVISIBLE);
         }
     }
@@ -792,15 +787,15 @@ public abstract  class BaseAdmanVideoView extends BaseAdmanModule  implements IA
             bundle.get(AdmanViewType.PAUSE).setEnabled(enabled);
         }
         if (bundle.contains(AdmanViewTypeExt.SUBTITLE_ON)) {
-            ((ImageView) bundle.get(AdmanViewTypeExt.SUBTITLE_ON)).setEnabled(enabled);
+            bundle.get(AdmanViewTypeExt.SUBTITLE_ON).setEnabled(enabled);
         }
         if (bundle.contains(AdmanViewTypeExt.SUBTITLE_OFF)) {
-            ((ImageView) bundle.get(AdmanViewTypeExt.SUBTITLE_OFF)).setEnabled(enabled);
+            bundle.get(AdmanViewTypeExt.SUBTITLE_OFF).setEnabled(enabled);
         }
     }
 
     public float convertDpToPx(int dpValue) {
-        PlayerView videoView = (PlayerView) bundle.get(AdmanViewTypeExt.VIDEO_PLAYER_VIEW);
+        PlayerView videoView = bundle.get(AdmanViewTypeExt.VIDEO_PLAYER_VIEW);
         if (videoView == null)
             return 0f;
 
@@ -811,12 +806,12 @@ public abstract  class BaseAdmanVideoView extends BaseAdmanModule  implements IA
 
     public void preloadBlurImage() {
         String portraitUrl = null, landscapeUrl = null;
-        IAdman admanView = getAdman();
-        IAudioPlayer playerView = admanView != null ? admanView.getPlayer() : null;
+        IAdman adman = getAdman();
+        IAudioPlayer player = adman != null ? adman.getPlayer() : null;
 
-        if (playerView != null && playerView instanceof VideoPlayer) {
-            VASTMedia portraitMedia = ((VideoPlayer) playerView).getPortraitMedia();
-            VASTMedia landscapeMedia = ((VideoPlayer) playerView).getLandscapeMedia();
+        if (player != null && player instanceof VideoPlayer) {
+            VASTMedia portraitMedia = ((VideoPlayer) player).getPortraitMedia();
+            VASTMedia landscapeMedia = ((VideoPlayer) player).getLandscapeMedia();
             // The blurred backgrounds come from each orientation's outro image; a missing media
             // object or outro leaves that orientation without a blur.
             portraitUrl = portraitMedia == null ? null : portraitMedia.outro;
@@ -830,11 +825,11 @@ public abstract  class BaseAdmanVideoView extends BaseAdmanModule  implements IA
                 @Override
                 public void onSuccess(final Bitmap data) {
                     Log.d(TAG, "Load image success");
-                    IAdman admanView = getAdman();
+                    IAdman adman = getAdman();
 
                     // The result is dropped if the module is unbound or the adman has no context
                     // left to blur with.
-                    if (admanView == null || admanView.getContext() == null) {
+                    if (adman == null || adman.getContext() == null) {
                         return;
                     }
 
@@ -871,9 +866,9 @@ public abstract  class BaseAdmanVideoView extends BaseAdmanModule  implements IA
                 @Override
                 public void onSuccess(final Bitmap data) {
                     Log.d(TAG, "Load image success");
-                    IAdman admanView = getAdman();
+                    IAdman adman = getAdman();
 
-                    if (admanView == null || admanView.getContext() == null) {
+                    if (adman == null || adman.getContext() == null) {
                         return;
                     }
 
