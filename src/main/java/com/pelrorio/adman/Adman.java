@@ -175,8 +175,7 @@ public class Adman implements IAdman,
      */
     public AdmanRequest updateRequest(AdmanRequest.Builder params, boolean allField) {
         if (request != null) {
-            AdmanRequest[] tmpRequest = new AdmanRequest[] {request};
-            AdmanRequest.update(tmpRequest, params, allField);
+            AdmanRequest.update(new AdmanRequest[] {request}, params, allField);
         }
         AdmanRequest.update(requests, params, allField);
 
@@ -444,7 +443,7 @@ public class Adman implements IAdman,
      * the result is used.
      */
     public <T extends IAdmanModule> T getModuleAs(String id, Class<T> moduleType) {
-        return (T)getModule(id);
+        return getModule(id);
     }
 
     public Bundle getMetadata() {
@@ -631,8 +630,8 @@ public class Adman implements IAdman,
             case COMPLETE:
                 // For voice or video ads, the player's COMPLETE ends the ad only after a skip.
                 // Otherwise ADMAN_COMPLETE must come from another sender.
-                boolean isVoice = adSelector.isVoice() || adSelector.isVideo();
-                if (skipped || !isVoice)
+                boolean isVoiceOrVideo = adSelector.isVoice() || adSelector.isVideo();
+                if (skipped || !isVoiceOrVideo)
                     dispatcher.dispatch(new ModuleEvent(ModuleEvent.Type.ADMAN_COMPLETE, TAG));
                 break;
         }
@@ -674,9 +673,7 @@ public class Adman implements IAdman,
     // ControlEvent
     @Override
     public void onControlEvent(ControlEvent event) {
-        final ControlEvent.Type type = event.getType();
-
-        switch (type) {
+        switch (event.getType()) {
             case PAUSE:
                 dispatcher.dispatch(new ModuleEvent(ModuleEvent.Type.ADMAN_PAUSE, TAG));
 

@@ -50,15 +50,15 @@ public interface IAdman {
 
     AdmanRequest getRequest();
 
-    AdmanRequest updateRequest(AdmanRequest.Builder builder, boolean mergeExisting);
+    AdmanRequest updateRequest(AdmanRequest.Builder builder, boolean allField);
 
     byte[] getVASTBytes();
 
     /**
-     * The bytes and the auto_prepare choice are passed in one call, so replacing the VAST data and
+     * The bytes and the startPlaying choice are passed in one call, so replacing the VAST data and
      * deciding on preparation go together.
      */
-    void setVASTBytes(byte[] value, boolean auto_prepare);
+    void setVASTBytes(byte[] vastBytes, boolean startPlaying);
 
     List<VAST> getVASTHistory();
 

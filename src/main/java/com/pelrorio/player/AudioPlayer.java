@@ -94,13 +94,12 @@ public class AudioPlayer implements IAudioPlayer,
 
         // Preparation runs off the caller's thread, so getState() may still be null just after
         // construction.
-        Thread thread = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 prepare();
             }
-        });
-        thread.start();
+        }).start();
     }
 
     private void setAudioAttributes() {
@@ -180,7 +179,7 @@ public class AudioPlayer implements IAudioPlayer,
     }
 
     @Override
-    public void setDispatchEnabled(boolean b) {
+    public void setDispatchEnabled(boolean enabled) {
 
     }
 

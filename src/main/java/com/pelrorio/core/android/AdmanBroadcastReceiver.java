@@ -77,13 +77,13 @@ public abstract class AdmanBroadcastReceiver {
             }
         };
 
-        IntentFilter controlFilter = new IntentFilter(action);
+        IntentFilter filter = new IntentFilter(action);
         // From Android 13 the receiver is registered as non-exported, so only broadcasts from this
         // app reach it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context.registerReceiver(receiver, controlFilter, Context.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(receiver, controlFilter);
+            context.registerReceiver(receiver, filter);
         }
 
     }
