@@ -38,11 +38,11 @@ public class AdmanActivity extends Activity implements AdmanEvent.Listener {
         this.loading = new ProgressBar(this);
         this.loading.setIndeterminate(true);
         root.addView(this.loading);
-        // -1 is MATCH_PARENT, so the gray root fills the window.
-        this.setContentView(root, new android.view.ViewGroup.LayoutParams(-1, -1));
+        // The gray root fills the window.
+        this.setContentView(root, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         Intent intent = this.getIntent();
         if(intent != null && intent.hasExtra("request")) {
-            AdmanRequest request = (AdmanRequest)intent.getParcelableExtra("request");
+            AdmanRequest request = intent.getParcelableExtra("request");
             this.adman = new Adman(this, request);
             this.adman.initBroadcast();
             // The voice module exists only for voice requests; otherwise admanVoice stays null,
@@ -137,20 +137,20 @@ public class AdmanActivity extends Activity implements AdmanEvent.Listener {
      * COMPLETED with -1 (RESULT_OK), so the caller can tell a played ad from none.
      */
     public void onAdmanEvent(AdmanEvent event) {
-        switch((AdmanEvent.Type) event.getType()) {
+        switch(event.getType()) {
             case PREPARE:
                 this.setLoading(true);
                 break;
             case FAILED:
             case NONE:
                 this.setLoading(false);
-                this.finishWhitResult(0);
+                this.finishWhitResult(RESULT_CANCELED);
                 break;
             case STARTED:
                 this.setLoading(false);
                 break;
             case COMPLETED:
-                this.finishWhitResult(-1);
+                this.finishWhitResult(RESULT_OK);
                 break;
             default:
                 break;

@@ -86,10 +86,9 @@ public final class AdmanStat {
 
             query.put("m", MOBILE_ANDROID_VALUE);
 
-            String q = query.toString();
             // Base64.DEFAULT output can contain '+', '/', '=' and a trailing newline, which is why
             // the value is URL-encoded below.
-            String v = Base64.encodeToString(q.getBytes(), Base64.DEFAULT);
+            String v = Base64.encodeToString(query.toString().getBytes(), Base64.DEFAULT);
 
             try {
                 String url = "https://" + statHost + "/stat/" + point + ".gif?v=" + URLEncoder.encode(v, "utf-8");

@@ -145,10 +145,10 @@ public interface IAdman {
     }
 
     boolean isAutoPlay();
-    void setAutoPlay(boolean b);
+    void setAutoPlay(boolean autoPlay);
     AdmanState getState();
     float getVolume();
-    void setVolume(float v);
+    void setVolume(float volume);
     boolean canPrepare();
     boolean canPlay();
     boolean canShowBanner();
@@ -167,10 +167,10 @@ public interface IAdman {
     /**
      * Passed through to the ad request as the "preview" query parameter.
      */
-    void setPreview(Integer p);
+    void setPreview(Integer preview);
     void showBannerInPlaceholder(ViewGroup placeholder);
     void closeBanner();
-    void setListener(AdmanListener l);
+    void setListener(AdmanListener listener);
     AdmanData getData();
     void reset();
     int getPosition();

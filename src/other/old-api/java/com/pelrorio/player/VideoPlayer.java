@@ -371,17 +371,15 @@ public class VideoPlayer implements IAudioPlayer {
             // Chunkless preparation lets the HLS source prepare from playlist information without
             // first downloading media segments. Both branches retry a failed load at least 3
             // times.
-            MediaSource mediaSource = new HlsMediaSource.Factory(dataSourceFactory)
+            return new HlsMediaSource.Factory(dataSourceFactory)
                     .setAllowChunklessPreparation(true)
                     .setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(3))
                     .setExtractorFactory(defaultHlsExtractorFactory)
                     .createMediaSource(MediaItem.fromUri(url));
-            return mediaSource;
         } else {
-            MediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
+            return new ProgressiveMediaSource.Factory(dataSourceFactory)
                     .setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(3))
                     .createMediaSource(MediaItem.fromUri(url));
-            return mediaSource;
         }
     }
 
@@ -455,20 +453,20 @@ public class VideoPlayer implements IAudioPlayer {
                             // Force selection of the last track of the last group for this renderer
                             TrackGroupArray trackGroupArray = mappedTrackInfo.getTrackGroups(i);
                             if (trackGroupArray != null) {
-                                int minGroup = -1;
-                                int minTrack = -1;
+                                int lastGroup = -1;
+                                int lastTrack = -1;
                                 for (int j = 0; j < trackGroupArray.length; j++) {
                                     TrackGroup trackGroup = trackGroupArray.get(j);
                                     for (int k = 0; k < trackGroup.length; k++) {
-                                        minGroup = j;
-                                        minTrack = k;
+                                        lastGroup = j;
+                                        lastTrack = k;
                                     }
                                 }
-                                if (minGroup != -1) {
+                                if (lastGroup != -1) {
                                     parametersBuilder.clearSelectionOverride(i, trackGroupArray);
                                     parametersBuilder.setRendererDisabled(i, false);
                                     DefaultTrackSelector.SelectionOverride selectionOverride =
-                                            new DefaultTrackSelector.SelectionOverride(minGroup,  minTrack);
+                                            new DefaultTrackSelector.SelectionOverride(lastGroup,  lastTrack);
                                     parametersBuilder.setSelectionOverride(i, trackGroupArray, selectionOverride);
                                     mTrackSelector.setParameters(parametersBuilder.build());
                                 }

@@ -103,7 +103,7 @@ public class DefaultAdmanView extends BaseAdmanView implements VoiceEvent.Listen
 
     @Override
     public void onVoiceEvent(VoiceEvent event) {
-        switch ((VoiceEvent.Type) event.getType()) {
+        switch (event.getType()) {
             case START:
                 view.findViewById(R.id.adman_response_container).setVisibility(View.VISIBLE);
                 this.voiceRunning = true;

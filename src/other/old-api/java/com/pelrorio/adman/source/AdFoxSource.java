@@ -99,10 +99,10 @@ public class AdFoxSource implements IAdmanSource {
         final Integer duration;
         final AdmanSoundData sound;
         final String src = getElementText(document, "MediaFile");
-        final String linear = getElementText(document, "Duration");
+        final String durationText = getElementText(document, "Duration");
         // Without a Duration, skipping can never be enabled. Without a MediaFile, sound stays
         // null.
-        duration = linear == null ? null : parseTime(linear);
+        duration = durationText == null ? null : parseTime(durationText);
         sound = src == null ? null : new AdmanSoundData(src, duration);
 
         Integer skipTime = null;
@@ -153,10 +153,10 @@ public class AdFoxSource implements IAdmanSource {
     }
 
     @Override
-    public void request(AdmanId adman, IAdman.Format format, IAdman.Type type, UserId uid, Integer preview, final ICallback<AdmanData> callback) {
+    public void request(AdmanId id, IAdman.Format format, IAdman.Type type, UserId uid, Integer preview, final ICallback<AdmanData> callback) {
         String base = URL;
         // A siteId, when present, becomes an extra path segment.
-        if (adman.siteId != null) base += "/" + adman.siteId;
+        if (id.siteId != null) base += "/" + id.siteId;
 
         final URLBuilder url = new URLBuilder(base);
         url.putQuery("device_id", uid.asId());

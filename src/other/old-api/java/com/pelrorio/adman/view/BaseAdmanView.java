@@ -77,13 +77,13 @@ public abstract class BaseAdmanView extends Adman implements IAdmanView, View.On
 		view = newView();
 
 		if(bannerViewId > 0){
-			banner = (ViewGroup) view.findViewById(bannerViewId);
+			banner = view.findViewById(bannerViewId);
 		}
 		if(restartViewId > 0){
 			restart = view.findViewById(restartViewId);
 		}
 		if(textViewId > 0){
-			text = (TextView) view.findViewById(textViewId);
+			text = view.findViewById(textViewId);
 		}
 		if(playViewId > 0){
 			play = view.findViewById(playViewId);
@@ -92,7 +92,7 @@ public abstract class BaseAdmanView extends Adman implements IAdmanView, View.On
 			pause = view.findViewById(pauseViewId);
 		}
 		if(leftViewId > 0){
-			left = (TextView) view.findViewById(leftViewId);
+			left = view.findViewById(leftViewId);
 		}
 		if(aboutViewId > 0){
 			about = view.findViewById(aboutViewId);
@@ -105,15 +105,15 @@ public abstract class BaseAdmanView extends Adman implements IAdmanView, View.On
 		if(text != null) text.setOnClickListener(this);
 
 		if(progressViewId > 0){
-			progress = (SeekBar) view.findViewById(progressViewId);
+			progress = view.findViewById(progressViewId);
 		}
 
 		if(timeViewId > 0){
-			time = (TextView) view.findViewById(timeViewId);
+			time = view.findViewById(timeViewId);
 		}
 
 		if(durationViewId > 0){
-			duration = (TextView) view.findViewById(durationViewId);
+			duration = view.findViewById(durationViewId);
 		}
 
 		if(skipViewId > 0){
@@ -151,7 +151,7 @@ public abstract class BaseAdmanView extends Adman implements IAdmanView, View.On
 			return target;
 		} else {
 			// Without an explicit target, the context must be an Activity or this cast throws.
-			return (ViewGroup) ((Activity) context).getWindow().getDecorView().findViewById(android.R.id.content);
+			return ((Activity) context).getWindow().getDecorView().findViewById(android.R.id.content);
 		}
 	}
 
@@ -337,9 +337,9 @@ public abstract class BaseAdmanView extends Adman implements IAdmanView, View.On
 	protected void changeProgress(int position, int duration) {
 		super.changeProgress(position, duration);
 		// Remaining whole seconds, truncated. A duration of 30000 ms at position 12500 gives 17.
-		int l = (duration - position)/1000;
+		int secondsLeft = (duration - position)/1000;
 		if(left != null){
-			left.setText(formatTime(l));
+			left.setText(formatTime(secondsLeft));
 		}
 
 		if(progress != null){

@@ -175,7 +175,7 @@ public class ActivityLifecycleEvent implements Application.ActivityLifecycleCall
         // registered.
         try {
             receiver = new ActivityLifecycleEvent();
-            android.app.Application contextApp = (android.app.Application) (Object) context.getApplicationContext();
+            android.app.Application contextApp = (android.app.Application) context.getApplicationContext();
             contextApp.registerActivityLifecycleCallbacks(receiver);
         } catch (IllegalArgumentException e) {
             if (LOG_DEBUG) {
@@ -188,7 +188,7 @@ public class ActivityLifecycleEvent implements Application.ActivityLifecycleCall
 
     public static void done(Context context, ActivityLifecycleEvent receiver) {
         try {
-            android.app.Application contextApp = (android.app.Application) (Object) context.getApplicationContext();
+            android.app.Application contextApp = (android.app.Application) context.getApplicationContext();
             contextApp.unregisterActivityLifecycleCallbacks(receiver);
         } catch (IllegalArgumentException e) {
             if (LOG_DEBUG) {

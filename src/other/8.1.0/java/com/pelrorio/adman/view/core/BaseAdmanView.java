@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.Uri;
 import android.util.Log;
 import android.view.Gravity;
@@ -14,7 +15,6 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.pelrorio.adman.event.BaseEvent;
 import com.pelrorio.adman.event.ControlEvent;
 import com.pelrorio.adman.event.EventType;
 import com.pelrorio.adman.event.PlayerEvent;
@@ -27,7 +27,6 @@ import com.pelrorio.adman.view.IAdmanViewBundle;
 import com.pelrorio.adman.view.ViewEvent;
 import com.pelrorio.adman.voice.VoiceEvent;
 import com.pelrorio.player.AudioPlayer;
-import com.pelrorio.vast.VASTExtension;
 import com.pelrorio.vast.VASTPlayer;
 import com.pelrorio.vast.VASTSelector;
 import com.pelrorio.vast.model.VASTCompanion;
@@ -88,7 +87,7 @@ public abstract class BaseAdmanView extends BaseAdmanModule implements IAdmanVie
     public View getView() {
         // The container is the root that is added to and removed from the target. It is null until
         // a bundle has been built.
-        return (bundle != null) ? (ViewGroup) bundle.get(AdmanViewType.CONTAINER) : null;
+        return (bundle != null) ? bundle.get(AdmanViewType.CONTAINER) : null;
     }
 
     @Override
@@ -112,7 +111,7 @@ public abstract class BaseAdmanView extends BaseAdmanModule implements IAdmanVie
             return null;
         }
 
-        return (ViewGroup)context.getWindow().getDecorView().findViewById(android.R.id.content);
+        return context.getWindow().getDecorView().findViewById(android.R.id.content);
     }
 
     @Override
@@ -223,9 +222,9 @@ public abstract class BaseAdmanView extends BaseAdmanModule implements IAdmanVie
                     player.rewind();
                 }
             } else if (type == AdmanViewType.PLAY) {
-                getAdman().getDispatcher().dispatch((BaseEvent) new ControlEvent(ControlEvent.Type.RESUME));
+                getAdman().getDispatcher().dispatch(new ControlEvent(ControlEvent.Type.RESUME));
             } else if (type == AdmanViewType.PAUSE) {
-                getAdman().getDispatcher().dispatch((BaseEvent) new ControlEvent(ControlEvent.Type.PAUSE));
+                getAdman().getDispatcher().dispatch(new ControlEvent(ControlEvent.Type.PAUSE));
             } else if (type == AdmanViewType.ABOUT) {
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://audio-ads-vendor.example"));
 
@@ -248,24 +247,24 @@ public abstract class BaseAdmanView extends BaseAdmanModule implements IAdmanVie
                         player.resume();
                     }
                 } else {
-                    getAdman().getDispatcher().dispatch((BaseEvent) new ControlEvent(ControlEvent.Type.SKIP));
+                    getAdman().getDispatcher().dispatch(new ControlEvent(ControlEvent.Type.SKIP));
                     // The overlay added here holds off taps until the skipped ad's close().
                     showOverlay();
                 }
             } else if (type == AdmanViewType.VOICE_POSITIVE) {
-                getAdman().getDispatcher().dispatch((BaseEvent) new ControlEvent(ControlEvent.Type.CLICK_POSITIVE));
+                getAdman().getDispatcher().dispatch(new ControlEvent(ControlEvent.Type.CLICK_POSITIVE));
             } else if (type == AdmanViewType.VOICE_NEGATIVE) {
-                getAdman().getDispatcher().dispatch((BaseEvent) new ControlEvent(ControlEvent.Type.CLICK_NEGATIVE));
+                getAdman().getDispatcher().dispatch(new ControlEvent(ControlEvent.Type.CLICK_NEGATIVE));
             }
         }
     }
 
     public void onPlayerEvent(PlayerEvent event) {
-        processPlayerEvent((PlayerEvent.Type)event.getType());
+        processPlayerEvent(event.getType());
     }
 
     public void onVoiceEvent(VoiceEvent event) {
-        switch ((VoiceEvent.Type)event.getType()) {
+        switch (event.getType()) {
             case START: {
                 setVisible(View.VISIBLE,
                         AdmanViewType.VOICE_CONTAINER,
@@ -398,12 +397,12 @@ public abstract class BaseAdmanView extends BaseAdmanModule implements IAdmanVie
                 // Position and total are in milliseconds, and the remaining time is truncated to
                 // whole seconds. For example, total 30000 and position 12500 give 17, shown as
                 // "00:17".
-                int l = (total - position) / 1000;
+                int secondsLeft = (total - position) / 1000;
 
                 if(bundle == null) return;
 
                 if (bundle.contains(AdmanViewType.LEFT)) {
-                    bundle.get(AdmanViewType.LEFT).setText(formatTime(l));
+                    bundle.get(AdmanViewType.LEFT).setText(formatTime(secondsLeft));
                 }
 
                 if (bundle.contains(AdmanViewType.PROGRESS)) {
@@ -436,7 +435,7 @@ public abstract class BaseAdmanView extends BaseAdmanModule implements IAdmanVie
         // the extension has none.
         needControlButtons = false;
         if ((ad != null) && (ad.extensions != null) && ad.extensions.containsKey("controls")) {
-            needControlButtons = 1 == Integer.parseInt(((VASTExtension)ad.extensions.get("controls")).value);
+            needControlButtons = 1 == Integer.parseInt(ad.extensions.get("controls").value);
         }
 
         // Voice ads always get the voice layout. Other ads are chosen by orientation, and anything
@@ -517,7 +516,7 @@ public abstract class BaseAdmanView extends BaseAdmanModule implements IAdmanVie
         layout.setLayoutParams(new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
-        layout.setBackgroundColor(0x00000000);
+        layout.setBackgroundColor(Color.TRANSPARENT);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         layout.setFocusable(true);
@@ -563,7 +562,7 @@ public abstract class BaseAdmanView extends BaseAdmanModule implements IAdmanVie
         if (ad == null || context == null) return;
 
         if (bundle != null && bundle.contains(AdmanViewType.BANNER)) {
-            ViewGroup container = (ViewGroup) bundle.get(AdmanViewType.BANNER);
+            ViewGroup container = bundle.get(AdmanViewType.BANNER);
 
             VASTSelector selector = getAdman().getSelector();
             VASTCompanion companion = (selector != null) ? selector.selectCompanion(ad.companions) : null;
@@ -577,7 +576,7 @@ public abstract class BaseAdmanView extends BaseAdmanModule implements IAdmanVie
                         // Banner clicks go to the voice module for voice ads and to the main
                         // module otherwise.
                         ControlEvent.Modules target = isVoice ? ControlEvent.Modules.ADMAN_VOICE : ControlEvent.Modules.ADMAN;
-                        getAdman().getDispatcher().dispatch((BaseEvent) new ControlEvent(ControlEvent.Type.CLICK, target));
+                        getAdman().getDispatcher().dispatch(new ControlEvent(ControlEvent.Type.CLICK, target));
                     }
                 });
 
@@ -603,8 +602,8 @@ public abstract class BaseAdmanView extends BaseAdmanModule implements IAdmanVie
             // The link text comes from the "linkTxt" extension. Without it, the layout's own text
             // is kept.
             if (ad != null && ad.extensions.containsKey("linkTxt")) {
-                TextView text = (TextView) bundle.get(AdmanViewType.TEXT);
-                text.setText(((VASTExtension) ad.extensions.get("linkTxt")).value);
+                TextView text = bundle.get(AdmanViewType.TEXT);
+                text.setText(ad.extensions.get("linkTxt").value);
                 text.setSelected(true);
             }
         }

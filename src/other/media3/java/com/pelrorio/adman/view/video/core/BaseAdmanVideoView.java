@@ -150,7 +150,7 @@ public abstract class BaseAdmanVideoView
             return null;
         }
 
-        return (ViewGroup) context
+        return context
                 .getWindow()
                 .getDecorView()
                 .findViewById(android.R.id.content);
@@ -353,7 +353,7 @@ public abstract class BaseAdmanVideoView
      */
     @Override
     public void onAdmanEvent(@NonNull AdmanEvent event) {
-        switch ((AdmanEvent.Type) event.getType()) {
+        switch (event.getType()) {
             case PREPARE:
             case READY:
                 updateStateSuitableVAST(null);
@@ -369,21 +369,18 @@ public abstract class BaseAdmanVideoView
 
     @Override
     public void onPlayerEvent(@NonNull PlayerEvent event) {
-        PlayerEvent.Type type = (PlayerEvent.Type) event.getType();
-        processPlayerEvent(type);
+        processPlayerEvent(event.getType());
     }
 
     @Override
     public void onVoiceEvent(@NonNull VoiceEvent event) {
-        VoiceEvent.Type type = (VoiceEvent.Type) event.getType();
-        processVoiceEvent(type);
+        processVoiceEvent(event.getType());
     }
 
     @Override
     public void onModuleEvent(@NonNull ModuleEvent event) {
         Log.d(TAG, "ModuleEvent: " + event);
-        ModuleEvent.Type type = (ModuleEvent.Type) event.getType();
-        switch (type) {
+        switch (event.getType()) {
             case UPDATE_CURRENT_AD:
                 updateStateSuitableVAST(event.ad);
                 break;
@@ -532,9 +529,9 @@ public abstract class BaseAdmanVideoView
                 context = contextRef.get();
                 if (null == context) return;
                 context.runOnUiThread(() -> {
-                    IAudioPlayer player1 = getAdman().getPlayer();
-                    if (player1 instanceof VideoPlayer) {
-                        if (((VideoPlayer) player1).hasNextTransition()) {
+                    IAudioPlayer currentPlayer = getAdman().getPlayer();
+                    if (currentPlayer instanceof VideoPlayer) {
+                        if (((VideoPlayer) currentPlayer).hasNextTransition()) {
                             showBlur();
                         } else {
                             hideBlur();
@@ -695,7 +692,7 @@ public abstract class BaseAdmanVideoView
 
         needControlButtons = false;
         if (null != adVAST && null != adVAST.extensions) {
-            VASTExtension controls = adVAST.extensions.containsKey("controls") ? (VASTExtension) adVAST.extensions.get("controls") : null;
+            VASTExtension controls = adVAST.extensions.containsKey("controls") ? adVAST.extensions.get("controls") : null;
             if (null != controls) {
                 needControlButtons = 1 == Integer.parseInt(controls.value);
             }
@@ -1013,12 +1010,12 @@ public abstract class BaseAdmanVideoView
             BitmapLoader loader = new BitmapLoader();
             loader.GET(outImagePortrait, new ICallback<Bitmap>() {
                 @Override
-                public void onSuccess(@NonNull Bitmap object) {
+                public void onSuccess(@NonNull Bitmap bitmap) {
                     Log.d(TAG, "Load image success");
                     if (getAdman().getContext() == null) return;
-                    Bitmap blurImage = new BlurTransformation(getAdman().getContext(), 100, 1).transform(object);
-                    if (object != null && !object.isRecycled()) {
-                        object.recycle();
+                    Bitmap blurImage = new BlurTransformation(getAdman().getContext(), 100, 1).transform(bitmap);
+                    if (bitmap != null && !bitmap.isRecycled()) {
+                        bitmap.recycle();
                     }
                     // The field is written on the main thread, where showBlur() reads it.
                     new Handler(Looper.getMainLooper()).post(() -> {
@@ -1040,12 +1037,12 @@ public abstract class BaseAdmanVideoView
             BitmapLoader loader = new BitmapLoader();
             loader.GET(outImageLandscape, new ICallback<Bitmap>() {
                 @Override
-                public void onSuccess(@NonNull Bitmap object) {
+                public void onSuccess(@NonNull Bitmap bitmap) {
                     Log.d(TAG, "Load image success");
                     if (getAdman().getContext() == null) return;
-                    Bitmap blurImage = new BlurTransformation(getAdman().getContext(), 100, 1).transform(object);
-                    if (object != null && !object.isRecycled()) {
-                        object.recycle();
+                    Bitmap blurImage = new BlurTransformation(getAdman().getContext(), 100, 1).transform(bitmap);
+                    if (bitmap != null && !bitmap.isRecycled()) {
+                        bitmap.recycle();
                     }
                     new Handler(Looper.getMainLooper()).post(() -> {
                         if (landscapeBlur != null && !landscapeBlur.isRecycled()) {
